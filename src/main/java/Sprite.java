@@ -1,0 +1,243 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A sprite over one shared Image: a table of source rectangles, frames built from them, and
+ * per-pose point sets.
+ */
+public class Sprite {
+    Image image;
+    int imageId = -1;
+    byte[] regions;
+    byte[] anchors;
+    byte[][] frames;
+    byte[][] points;
+    byte[] pointCounts;
+    byte[] extras;
+    short[] coords;
+
+    /**
+     * Reads the sprite definition in order: image id, regions, frames, then point sets. Returns
+     * the byte count as summed here.
+     */
+    public int read(DataInputStream dis) throws Exception {
+        int totalRead = 0;
+
+        imageId = dis.readUnsignedShort();
+        totalRead += 2;
+
+        int regionCount = dis.readUnsignedShort();
+        totalRead += 2;
+        regions = new byte[regionCount * 4];
+        // Each region is 4 bytes: source x, source y, width and height within the image.
+        totalRead += dis.read(regions, 0, regionCount * 4);
+
+        int frameCount = dis.readUnsignedShort();
+        totalRead += 2;
+        // Eight anchor bytes per frame; halves whose flag bit is clear stay zero.
+        anchors = new byte[frameCount * 8];
+        frames = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
+            dis.readUnsignedByte();
+            int frameFlags = dis.readUnsignedByte();
+            int frameRegionCount = dis.readUnsignedByte();
+            totalRead += 3;
+            frames[i] = new byte[frameRegionCount * 4];
+            totalRead += dis.read(frames[i], 0, frameRegionCount * 4);
+
+            // Bit 128 supplies the first 4 anchor bytes and bit 64 the second 4.
+            if ((frameFlags & 128) != 0)
+                totalRead += dis.read(anchors, i * 8, 4);
+            if ((frameFlags & 64) != 0)
+                totalRead += dis.read(anchors, i * 8 + 4, 4);
+        }
+
+        int pointSetCount = dis.readUnsignedShort();
+        totalRead += 2;
+        pointCounts = new byte[pointSetCount];
+        points = new byte[pointSetCount][];
+        extras = new byte[pointSetCount];
+        // Four coordinate shorts per set; coordCount must not exceed 4, or values land in the next
+        // set's slots.
+        coords = new short[pointSetCount * 4];
+
+        for (int i = 0; i < pointSetCount; i++) {
+            int length = dis.readUnsignedByte();
+            int pointCount = dis.readUnsignedByte();
+            totalRead += 2;
+            pointCounts[i] = (byte) pointCount;
+            points[i] = new byte[pointCount * 2];
+            totalRead += dis.read(points[i], 0, pointCount * 2);
+
+            extras[i] = (byte) dis.readUnsignedByte();
+            totalRead++;
+
+            // length counts the point bytes, the extra byte and the shorts. Example: length 12
+            // with 3 points gives (12 - 1 - 6 - 1) / 2 = 2 shorts.
+            int coordCount = (length - 1 - pointCount * 2 - 1) / 2;
+            for (int j = 0; j < coordCount; j++) {
+                coords[i * 4 + j] = dis.readShort();
+                totalRead += 2;
+            }
+        }
+
+        return totalRead;
+    }
+
+    /**
+     * Ids other than RES_23..RES_26 leave image unchanged, and paintFrame draws nothing while it
+     * is null.
+     */
+    boolean loadImage() {
+        try {
+            switch (imageId) {
+                case GameConstants.RES_23:
+                    image = GameCanvas.sandImage;
+                    break;
+                case GameConstants.RES_24:
+                    image = GameCanvas.miscImage;
+                    break;
+                case GameConstants.RES_25:
+                    image = GameCanvas.princeImage;
+                    break;
+                case GameConstants.RES_26:
+                    image = GameCanvas.sandmanImage;
+                    break;
+            }
+
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * The range is checked against the number of point sets, not frames.
+     */
+    public int validIndex(int poseId) {
+        if (poseId < 0 || poseId >= pointCounts.length)
+            return -1;
+        return poseId;
+    }
+
+    public int getPointY(int poseId, int pointIndex) {
+        if (poseId < 0 || poseId >= pointCounts.length)
+            return -1;
+        if (pointIndex < 0 || pointIndex >= pointCounts[poseId])
+            return -1;
+        return points[poseId][pointIndex * 2 + 1];
+    }
+
+    public int getPointX(int poseId, int pointIndex) {
+        if (poseId < 0 || poseId >= pointCounts.length)
+            return -1;
+        if (pointIndex < 0 || pointIndex >= pointCounts[poseId])
+            return -1;
+        return points[poseId][pointIndex * 2];
+    }
+
+    public void paintFrame(int screenX, int screenY, boolean mirrorH,
+                           boolean mirrorV, int frame) {
+        if (image == null)
+            return;
+        // Each 4-byte entry holds a region index, transform flags, and signed x and y offsets.
+        byte[] frameData = frames[frame];
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
+
+        for (int i = 0; i < frameData.length; i += 4) {
+            int regionIndex = (frameData[i] & 255) * 4;
+            int flags = frameData[i + 1] & 255;
+            int frameUnitId = regions[regionIndex] & 255;
+            int frameUnitLayer = regions[regionIndex + 1] & 255;
+            int frameUnitRegion = regions[regionIndex + 2] & 255;
+            int imageImageRegion = regions[regionIndex + 3] & 255;
+            int offsetX = screenX;
+            int offsetY = screenY;
+            int imageOffsetX;
+            // Mirroring negates the offset and toggles the matching flag bit: bit 0 is horizontal,
+            // bit 1 is vertical.
+            if (mirrorH) {
+                imageOffsetX = offsetX - frameData[i + 2];
+                flags ^= 1;
+            } else
+                imageOffsetX = offsetX + frameData[i + 2];
+            int drawOffsetY;
+            if (mirrorV) {
+                drawOffsetY = offsetY - frameData[i + 3];
+                flags ^= 2;
+            } else
+                drawOffsetY = offsetY + frameData[i + 3];
+
+            int drawWidth;
+            int drawHeight;
+            // Bit 2 rotates the region, swapping its drawn width and height.
+            if ((flags & 4) != 0) {
+                drawWidth = imageImageRegion;
+                drawHeight = frameUnitRegion;
+                if ((flags & 1) == 0)
+                    imageOffsetX -= imageImageRegion;
+                if ((flags & 2) != 0)
+                    drawOffsetY -= frameUnitRegion;
+            } else {
+                drawWidth = frameUnitRegion;
+                drawHeight = imageImageRegion;
+                if ((flags & 1) != 0)
+                    imageOffsetX -= frameUnitRegion;
+                if ((flags & 2) != 0)
+                    drawOffsetY -= imageImageRegion;
+            }
+
+            // Maps the flag bits to MIDP Sprite transforms, for example 1 to TRANS_MIRROR and 4 to
+            // TRANS_ROT90. Any value outside 1..7 draws untransformed.
+            int pivot = 0;
+            switch (flags) {
+                case 1:
+                    pivot = 2;
+                    break;
+                case 2:
+                    pivot = 1;
+                    break;
+                case 3:
+                    pivot = 3;
+                    break;
+                case 4:
+                    pivot = 5;
+                    break;
+                case 5:
+                    pivot = 4;
+                    break;
+                case 6:
+                    pivot = 7;
+                    break;
+                case 7:
+                    pivot = 6;
+                    break;
+            }
+            // drawRegion rejects a source rectangle that extends past the image, so the region is
+            // cut to the image size.
+            if (frameUnitId + frameUnitRegion > imageWidth)
+                frameUnitRegion = imageWidth - frameUnitId;
+            if (frameUnitLayer + imageImageRegion > imageHeight)
+                imageImageRegion = imageHeight - frameUnitLayer;
+
+            // Only regions overlapping the play area, x 0..128 and y 20..140, are drawn, and the
+            // clip is narrowed to that overlap.
+            if (frameUnitRegion > 0 && imageImageRegion > 0 &&
+                    drawOffsetY + drawHeight >= 20 &&
+                    drawOffsetY < 140 && imageOffsetX + drawWidth >= 0 &&
+                    imageOffsetX < 128) {
+                int clipX = Math.max(imageOffsetX, 0);
+                int clipY = Math.max(drawOffsetY, 20);
+                int clipWidth = Math.min(128 - clipX, drawWidth);
+                int clipHeight = Math.min(140 - clipY, drawHeight);
+                GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                // Anchor 20 is TOP | LEFT.
+                GameCanvas.graphics.drawRegion(image, frameUnitId, frameUnitLayer,
+                        frameUnitRegion, imageImageRegion, pivot,
+                        imageOffsetX, drawOffsetY, 20);
+            }
+        }
+    }
+}

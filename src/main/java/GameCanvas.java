@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	static boolean savePending = false;
 	Pop2MIDlet midlet;
-	static GameWorld level;
+	static Level level;
 	static byte running = 1;
 	static int soundCount = 0;
 	static int currentSound = -1;
@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Continue.
 	 */
 	void initGame() {
-		level = new GameWorld();
+		level = new Level();
 		resetKeys();
 		loadLevelImages(true);
 		loadSounds();
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				loadLevelImages(false);
 				break;
 			case 11:
-				level.initLevel();
+				level.reset();
 				break;
 			case 12:
 				setImageSet(1);
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				System.arraycopy(Player2.powerups, 0, savedBackup, 0, 10);
 				levelDone = levelDoneFlags[currentLevel] > 0;
 				if (levelDone) {
-					GameWorld.player.grantLevelItems(currentLevel);
+					Level.player.decayPowerups(currentLevel);
 					savePending = true;
 				}
 			}
@@ -718,12 +718,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				if (state == 1 && subCursor < 0) {
 					drawBackground(1);
 				} else {
-					drawView(GameWorld.cameraX, GameWorld.cameraY);
+					drawView(Level.cameraX, Level.cameraY);
 					graphics.setClip(0, 0, 128, 20);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 128, 20);
 					drawHud(1);
-					level.draw();
+					level.paint();
 					graphics.setClip(0, 140, 128, 20);
 					graphics.setColor(0);
 					graphics.fillRect(0, 140, 128, 20);
@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							// hint 6 sets the player's action when it ends.
 							if (drawTextLine(levelStrings, pendingMenu, pendingFrames)) {
 								if (pendingMenu == 6) {
-									GameWorld.player.setAction(11, 1);
+									Level.player.setState(11, 1);
 								}
 								pendingMenu = -1;
 								pendingFrames = -1;
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 1:
 			graphics.setClip(2, 3, 15, 15);
 			graphics.drawImage(iconImage, 2, 3, 20);
-			drawText("x " + (4 - GameWorld.player.lostLives), 20, -1, 0xffebaf, -1);
+			drawText("x " + (4 - Level.player.deaths), 20, -1, 0xffebaf, -1);
 		}
 	}
 
@@ -1783,7 +1783,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			int length = readInt(offsets, selectedLevel * 4) - prevEnd;
 			int consumed = 2 + count * 4;
 			consumed += stream.skipBytes(prevEnd);
-			consumed += level.load(stream, length);
+			consumed += level.loadActors(stream, length);
 			consumed += stream.skipBytes(readInt(offsets, (count - 1) * 4) - length - prevEnd);
 			return consumed;
 		} catch (Exception e) {
@@ -1798,13 +1798,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		try {
 			int count = stream.readUnsignedShort();
 			int consumed = 2;
-			GameWorld.animations = new Sprite[count];
+			Level.sprites = new Sprite[count];
 			for (int i = 0; i < count; ++i) {
 				stream.readUnsignedShort();
 				consumed += 2;
 				Sprite sprite = new Sprite();
-				GameWorld.animations[i] = sprite;
-				consumed += sprite.load(stream);
+				Level.sprites[i] = sprite;
+				consumed += sprite.read(stream);
 			}
 			return consumed;
 		} catch (Exception e) {
@@ -1815,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	void resetLevel() {
 		currentLevel = -1;
 		levelData = null;
-		level.reset();
+		level.unload();
 	}
 
 	/**

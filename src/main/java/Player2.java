@@ -219,7 +219,7 @@ public class Player2 extends Unit {
             leftLimit = partner.posX;  // new respawn point
             rightLimit = partner.posY;
             savedFacing = flags[0];
-            Level.setCheckpoint(true);
+            Level.syncBackup(true);
             break;
         }
     }
@@ -371,7 +371,7 @@ public class Player2 extends Unit {
         x /= GameCanvas.tileWidth;
         y /= GameCanvas.tileHeight;
         if(GameCanvas.tileType(x, y) == 3 || GameCanvas.tileType(x, y - 1) == 3 || GameCanvas.tileType(x, y - 2) == 3
-                 || GameCanvas.world.isBlocked(posY >> 8, posX >> 8, flags[0])) {
+                 || Level.isThreatNear(posY >> 8, posX >> 8, flags[0])) {
             posX = prevX;
             posY = prevY;
             setState(prevState, 0);
@@ -658,14 +658,14 @@ public class Player2 extends Unit {
                     GameCanvas.finishLevel(false);
                 }
                 else {
-                    Level.setCheckpoint(false);
+                    Level.syncBackup(false);
                     posX = leftLimit;  // back to the respawn point
                     posY = rightLimit;
                     setFlipped(savedFacing);
                     initFromType();
                     // 100 frames of invulnerability after a respawn.
                     invulnerable = 100;
-                    Level.reset(true);
+                    Level.moveCamera(true);
                     setState(21, 1);
                 }
             }

@@ -49,7 +49,7 @@ public class Unit {
         // y in whole pixels, then 8 skipped bytes before the params.
         off += 2;
         type = data[off++];
-        template = Level.templates[type];
+        template = Level.sprites[type];
         state = data[off++];
         byte b = data[off++];
         flags[0] = (b & FLAG_LEFT) != 0;
@@ -207,31 +207,31 @@ public class Unit {
         } else {
             frame = ZERO_STEP;
             counter = 0;
-            tile = template.tileAt(state, frame);
+            tile = template.getPointX(state, frame);
             atEnd = false;
             updateBounds();
             if ((t & STEP_ONE) > 0) {
-                byte stateFlags = template.flagsOf[state];
+                byte stateFlags = template.extras[state];
                 if ((stateFlags & FLAG_LEFT) != 0) {
-                    velX = template.speeds[state * 4 + 0];
+                    velX = template.coords[state * 4 + 0];
                     if (flags[0]) {
                         velX = -velX;
                     }
                 }
                 if ((stateFlags & FLAG_RIGHT) != 0) {
-                    velY = template.speeds[state * 4 + 1];
+                    velY = template.coords[state * 4 + 1];
                     if (flags[1]) {
                         velY = -velY;
                     }
                 }
                 if ((stateFlags & FLAG_UP) != 0) {
-                    accelX = template.speeds[state * 4 + 2];
+                    accelX = template.coords[state * 4 + 2];
                     if (flags[0]) {
                         accelX = -accelX;
                     }
                 }
                 if ((stateFlags & FLAG_DOWN) != 0) {
-                    accelY = template.speeds[state * 4 + 3];
+                    accelY = template.coords[state * 4 + 3];
                     if (flags[1]) {
                         accelY = -accelY;
                     }
@@ -266,7 +266,7 @@ public class Unit {
                 return NO_TILE;
             }
             counter++;
-            if (counter < template.frameTicks(state, frame)) {
+            if (counter < template.getPointY(state, frame)) {
                 return tile;
             }
             dir = STEP_ONE;
@@ -274,7 +274,7 @@ public class Unit {
         frame += dir;
         // Past the last frame the animation holds (atEnd) or wraps to 0. Either way reachedEnd is
         // set.
-        if (frame >= template.frameCount[state]) {
+        if (frame >= template.pointCounts[state]) {
             if (atEnd) {
                 frame--;
             } else
@@ -283,7 +283,7 @@ public class Unit {
             }
             reachedEnd = true;
         }
-        tile = template.tileAt(state, frame);
+        tile = template.getPointX(state, frame);
         updateBounds();
         // resets the counter and returns the tile
         return (counter = ZERO_STEP) + tile;
@@ -294,7 +294,7 @@ public class Unit {
     public void applyHit(int camX, int camY) {
         int x = (posX >> 8) - camX;
         int y = (posY >> 8) - camY;
-        template.drawAt(x, y, flags[0], flags[1], tile);
+        template.paintFrame(x, y, flags[0], flags[1], tile);
         // The tile is drawn before advancing, and animation pauses while a menu is pending or the
         // canvas is in another state.
         if ((GameCanvas.pendingMenu < 0) && (GameCanvas.state == 0)) {
@@ -306,7 +306,7 @@ public class Unit {
         // A new array is built on every call. A missing tile or box table leaves all zeros, which
         // overlapsBox treats as empty.
         bounds = new byte[4];
-        byte[] boxes = template.boxes;
+        byte[] boxes = template.anchors;
         if ((tile != NO_TILE) && (boxes != null)) {
             // boxes holds 8 bytes per tile: this box first, then the box read by getOtherBounds.
             bounds[1] = boxes[tile * 8 + 1];
@@ -334,7 +334,7 @@ public class Unit {
      * Returns the tile's second box, mirrored like the first and built fresh on every call.
      */
     byte[] getOtherBounds() {
-        byte[] boxes = template.boxes;
+        byte[] boxes = template.anchors;
         byte[] box = new byte[4];
         if ((tile != NO_TILE) && (boxes != null)) {
             box[1] = boxes[tile * 8 + 4 + 1];
@@ -847,7 +847,7 @@ public class Unit {
     }
 
     boolean checkNeighbor() {
-        Unit u = Level.findNeighbor(this);
+        Unit u = Level.findOverlappingActor(this);
         if (u == null) {
             return false;
         }
@@ -877,10 +877,10 @@ public class Unit {
                         // params[3] is used on even ticks when it is not negative, otherwise
                         // params[2]. Each slot's unit is created once and then reused.
                         byte i = params[(params[3] >= 0) && ((GameCanvas.now & 1) == 0L) ? 3 : 2];
-                        if (Level.slots[i] == null) {
-                            Level.slots[i] = Level.createUnit(i);
+                        if (Level.actors[i] == null) {
+                            Level.actors[i] = Level.createActor(i);
                         }
-                        Unit u = Level.slots[i];
+                        Unit u = Level.actors[i];
                         u.flags[3] = true;
                         u.flags[2] = true;
                         // (left + right) << 7 is half the edge sum in fixed point. For -8 and 12
@@ -1078,16 +1078,16 @@ public class Unit {
     void checkSpawn() {
         switch (state) {
             case 0:
-                if (Level.tryLand(this)) {
+                if (Level.hasContactWith(this)) {
                     GameCanvas.playSound(19, STEP_ONE);
                     setState(1, ZERO_STEP);
-                    if ((Level.slots[params[0]] != null) && (Level.slots[params[0]].state == 2)) {
-                        Level.slots[params[0]].setState(0, STEP_ONE);
+                    if ((Level.actors[params[0]] != null) && (Level.actors[params[0]].state == 2)) {
+                        Level.actors[params[0]].setState(0, STEP_ONE);
                     }
                 }
                 break;
             case 1:
-                if (!Level.tryLand(this)) {
+                if (!Level.hasContactWith(this)) {
                     setState(0, ZERO_STEP);
                 }
         }
@@ -1138,8 +1138,8 @@ public class Unit {
             case 0:
             case 1:
             case 6:
-                if (Level.chaser == null) {
-                    Level.chaser = this;
+                if (Level.target == null) {
+                    Level.target = this;
                 }
                 // 768 is 3 px per tick in state 0. 1280 is 5 px per tick in states 1 and 6.
                 int step = state == 0 ? 768 : 1280;
@@ -1187,8 +1187,8 @@ public class Unit {
                     } else {
 						GameCanvas.playSound(0, STEP_ONE);
                         setState(5, STEP_ONE);
-                        if (Level.chaser.equals(this)) {
-                            Level.chaser = null;
+                        if (Level.target.equals(this)) {
+                            Level.target = null;
                         }
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Unit {
     //</editor-fold>
     //<editor-fold desc="Unit #4/5">
     boolean seesHunter() {
-        Unit u = Level.findNeighbor(this);
+        Unit u = Level.findOverlappingActor(this);
         if (u == null) {
             return false;
         }
@@ -1256,7 +1256,7 @@ public class Unit {
      * count at once.
      */
     boolean tryAttack() {
-        Unit u = Level.findNeighbor(this);
+        Unit u = Level.findOverlappingActor(this);
         if (u == null) {
             return false;
         } else {
@@ -1317,7 +1317,7 @@ public class Unit {
 
     boolean verticalOverlap() {
         byte[] box = Level.player.getBounds();
-        return (Level.player.status != 14)
+        return (Level.player.state != 14)
                 && (((Level.player.posY >> 8) + box[3]) >= ((posY >> 8) + bounds[1]))
                 && (((Level.player.posY >> 8) + box[1]) < ((posY >> 8) + bounds[3]));
     }
@@ -1517,7 +1517,7 @@ public class Unit {
                 if (reachedEnd) {
                     Level.player.setState(0, STEP_ONE);
                     flags[3] = false;
-                    Unit goal = Level.goal;
+                    Unit goal = Level.cursor;
                     goal.posX = posX;
                     goal.posY = posY;
                     goal.setState(0, STEP_ONE);
@@ -1541,8 +1541,8 @@ public class Unit {
                     break;
                 }
                 // Adds 2 on every tick the animation spends on its last frame.
-                if ((state == 10) && (frame == (template.frameCount[state] - 1))) {
-                    Level.bonus += 2;
+                if ((state == 10) && (frame == (template.pointCounts[state] - 1))) {
+                    Level.shakeTimer += 2;
                     GameCanvas.playSound(6, STEP_ONE);
                 }
                 if (reachedEnd) {

@@ -135,11 +135,34 @@ class Phone {
 		}
 	}
 
-	/** Starts and waits for the main menu, past the splash and both legal pages. */
+	/** Starts and waits for the main menu, the legal pages cut short. */
 	static Phone atMenu(RecordStoreManager store) throws Exception {
 		Phone phone = new Phone(store);
-		phone.await("GameCanvas.state", 2, 20);
+		phone.await("GameCanvas.state", 14, 10);
+		while (phone.num("GameCanvas.state") == 14) {
+			phone.set("GameCanvas.keyHeldFrames", (byte) 60);
+			phone.frames(1);
+		}
+		phone.await("GameCanvas.state", 2, 5);
+		// The first frame of the menu still ignores keys.
+		phone.frames(2);
 		return phone;
+	}
+
+	/** Moves the main menu's cursor down to an entry. */
+	void menuTo(int entry) throws Exception {
+		for (int i = 0; i < 8 && num("GameCanvas.menuCursor") != entry; i++) {
+			press(DOWN);
+		}
+		if (num("GameCanvas.menuCursor") != entry) {
+			throw new AssertionError("menu entry " + entry + " not reached");
+		}
+	}
+
+	/** Ends the game loop, so that the test alone calls the game's code. */
+	void stopLoop() throws Exception {
+		set("GameCanvas.running", (byte) 0);
+		frames(3);
 	}
 
 	/** Ends the MIDlet as the phone does. */

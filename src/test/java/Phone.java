@@ -159,6 +159,29 @@ class Phone {
 		}
 	}
 
+	/** Loads a level as the menus do, and waits for play. */
+	void play(int level) throws Exception {
+		set("GameCanvas.selectedLevel", level);
+		set("GameCanvas.state", 4);
+		await("GameCanvas.state", 0, 10);
+	}
+
+	Object player() throws Exception {
+		return get("Level.player");
+	}
+
+	/** Puts the player at a pixel position, as a level record would. */
+	void moveTo(int x, int y) throws Exception {
+		Object player = player();
+		Field fx = type("Unit").getDeclaredField("posX");
+		Field fy = type("Unit").getDeclaredField("posY");
+		fx.setAccessible(true);
+		fy.setAccessible(true);
+		fx.setInt(player, x << 8);
+		fy.setInt(player, y << 8);
+		call("Level", "moveCamera", true);
+	}
+
 	/** Ends the game loop, so that the test alone calls the game's code. */
 	void stopLoop() throws Exception {
 		set("GameCanvas.running", (byte) 0);

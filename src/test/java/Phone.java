@@ -124,7 +124,10 @@ class Phone {
 		Thread.sleep(count * 90L);
 	}
 
-	/** Waits for a static int field to take a value; fails after the given seconds. */
+	/**
+	 * Waits for a static int field to take a value, then two frames more, as a key pressed in the
+	 * frame that changed it is not seen; fails after the given seconds.
+	 */
 	void await(String path, int value, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (num(path) != value) {
@@ -133,19 +136,18 @@ class Phone {
 			}
 			Thread.sleep(20);
 		}
+		frames(2);
 	}
 
 	/** Starts and waits for the main menu, the legal pages cut short. */
 	static Phone atMenu(RecordStoreManager store) throws Exception {
 		Phone phone = new Phone(store);
 		phone.await("GameCanvas.state", 14, 10);
-		while (phone.num("GameCanvas.state") == 14) {
+		for (int i = 0; i < 50 && phone.num("GameCanvas.state") == 14; i++) {
 			phone.set("GameCanvas.keyHeldFrames", (byte) 60);
 			phone.frames(1);
 		}
 		phone.await("GameCanvas.state", 2, 5);
-		// The first frame of the menu still ignores keys.
-		phone.frames(2);
 		return phone;
 	}
 
@@ -188,9 +190,17 @@ class Phone {
 		frames(3);
 	}
 
-	/** Ends the MIDlet as the phone does. */
+	/**
+	 * Ends the MIDlet as the phone does. The game loop may be waiting for a paint that a destroyed
+	 * MIDlet no longer gets, so it is let through until it ends.
+	 */
 	void close() throws Exception {
 		MIDletBridge.getMIDletAccess().destroyApp(true);
-		frames(2);
+		Field painted = type("GameCanvas").getDeclaredField("paintDone");
+		painted.setAccessible(true);
+		for (int i = 0; i < 5; i++) {
+			painted.setByte(canvas(), (byte) 1);
+			frames(1);
+		}
 	}
 }

@@ -17,10 +17,6 @@ public class LevelTest {
 		phone.close();
 	}
 
-	byte[] bytes(String path) throws Exception {
-		return (byte[]) phone.get(path);
-	}
-
 	@Test
 	public void everyLevelLoadsThroughTheThirteenSteps() throws Exception {
 		phone = Phone.atMenu(null);
@@ -40,9 +36,9 @@ public class LevelTest {
 	@Test
 	public void continueLoadsTheFirstUnfinishedLevel() throws Exception {
 		phone = Phone.atMenu(null);
-		bytes("GameCanvas.levelDoneFlags")[0] = 1;
-		bytes("GameCanvas.levelDoneFlags")[1] = 1;
-		bytes("GameCanvas.levelDoneFlags")[3] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[0] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[1] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[3] = 1;
 		phone.menuTo(1);
 		phone.press(Phone.FIRE);
 		phone.await("GameCanvas.state", 0, 10);
@@ -53,9 +49,9 @@ public class LevelTest {
 	public void levelSelectReplaysWithLaterItemsTakenForTheRun() throws Exception {
 		phone = Phone.atMenu(null);
 		for (int level = 0; level < 4; level++) {
-			bytes("GameCanvas.levelDoneFlags")[level] = 1;
+			phone.bytes("GameCanvas.levelDoneFlags")[level] = 1;
 		}
-		byte[] items = bytes("Player2.powerups");
+		byte[] items = phone.bytes("Player2.powerups");
 		items[1] = items[2] = items[3] = items[4] = items[6] = items[7] = 1;
 		items[0] = 2;
 		phone.menuTo(2);
@@ -115,12 +111,12 @@ public class LevelTest {
 		long start = ((Long) phone.get("GameCanvas.startTime")).longValue();
 		assertTrue(now - start - played < 1000);
 		// An item taken in the attempt is given back when leaving by Menu.
-		bytes("Player2.powerups")[1] = 1;
+		phone.bytes("Player2.powerups")[1] = 1;
 		phone.press(Phone.SOFT_LEFT);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		assertEquals(2, phone.num("GameCanvas.state"));
-		assertEquals(0, bytes("Player2.powerups")[1]);
+		assertEquals(0, phone.bytes("Player2.powerups")[1]);
 	}
 
 	@Test

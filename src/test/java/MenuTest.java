@@ -16,10 +16,6 @@ public class MenuTest {
 		phone.close();
 	}
 
-	byte[] bytes(String path) throws Exception {
-		return (byte[]) phone.get(path);
-	}
-
 	@Test
 	public void cursorSkipsContinueAndLevelsWithoutProgress() throws Exception {
 		phone = Phone.atMenu(null);
@@ -31,11 +27,11 @@ public class MenuTest {
 		phone.press(Phone.UP);
 		assertEquals(7, phone.num("GameCanvas.menuCursor"));
 		// With level 1 done both show; with all 8 done Continue is skipped.
-		bytes("GameCanvas.levelDoneFlags")[0] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[0] = 1;
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		assertEquals(1, phone.num("GameCanvas.menuCursor"));
-		java.util.Arrays.fill(bytes("GameCanvas.levelDoneFlags"), (byte) 1);
+		java.util.Arrays.fill(phone.bytes("GameCanvas.levelDoneFlags"), (byte) 1);
 		phone.press(Phone.UP);
 		phone.press(Phone.DOWN);
 		assertEquals(2, phone.num("GameCanvas.menuCursor"));
@@ -56,20 +52,20 @@ public class MenuTest {
 	@Test
 	public void resetPromptNoKeepsYesWipesProgress() throws Exception {
 		phone = Phone.atMenu(null);
-		bytes("GameCanvas.levelDoneFlags")[0] = 1;
-		bytes("Player2.powerups")[1] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[0] = 1;
+		phone.bytes("Player2.powerups")[1] = 1;
 		((short[]) phone.get("GameCanvas.scores"))[0] = 450;
 		phone.press(Phone.FIRE);
 		assertEquals(7, phone.num("GameCanvas.state"));
 		phone.press(Phone.SOFT_LEFT);
 		assertEquals(2, phone.num("GameCanvas.state"));
-		assertEquals(1, bytes("GameCanvas.levelDoneFlags")[0]);
+		assertEquals(1, phone.bytes("GameCanvas.levelDoneFlags")[0]);
 		phone.menuTo(0);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(9, phone.num("GameCanvas.state"));
-		assertEquals(0, bytes("GameCanvas.levelDoneFlags")[0]);
-		assertEquals(0, bytes("Player2.powerups")[1]);
+		assertEquals(0, phone.bytes("GameCanvas.levelDoneFlags")[0]);
+		assertEquals(0, phone.bytes("Player2.powerups")[1]);
 		assertEquals(450, ((short[]) phone.get("GameCanvas.scores"))[0]);
 	}
 
@@ -141,17 +137,17 @@ public class MenuTest {
 	@Test
 	public void progressIsKeptAcrossStarts() throws Exception {
 		phone = Phone.atMenu(null);
-		bytes("GameCanvas.levelDoneFlags")[0] = 1;
-		bytes("GameCanvas.levelDoneFlags")[1] = 1;
-		bytes("Player2.powerups")[2] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[0] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[1] = 1;
+		phone.bytes("Player2.powerups")[2] = 1;
 		((short[]) phone.get("GameCanvas.scores"))[1] = 380;
 		phone.close();
 		phone = Phone.atMenu(phone.store());
 		assertEquals(1, phone.num("GameCanvas.menuCursor"));
 		phone.press(Phone.DOWN);
 		assertEquals(2, phone.num("GameCanvas.menuCursor"));
-		assertEquals(1, bytes("GameCanvas.levelDoneFlags")[1]);
-		assertEquals(1, bytes("Player2.powerups")[2]);
+		assertEquals(1, phone.bytes("GameCanvas.levelDoneFlags")[1]);
+		assertEquals(1, phone.bytes("Player2.powerups")[2]);
 		assertEquals(380, ((short[]) phone.get("GameCanvas.scores"))[1]);
 	}
 
@@ -177,14 +173,14 @@ public class MenuTest {
 	@Test
 	public void recordOfAnotherSizeIsIgnoredAndEmptyStoreResets() throws Exception {
 		phone = Phone.atMenu(null);
-		bytes("GameCanvas.levelDoneFlags")[0] = 1;
+		phone.bytes("GameCanvas.levelDoneFlags")[0] = 1;
 		RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
 		store.addRecord(new byte[10], 0, 10);
 		phone.call("GameCanvas", "loadProgress");
-		assertEquals(1, bytes("GameCanvas.levelDoneFlags")[0]);
+		assertEquals(1, phone.bytes("GameCanvas.levelDoneFlags")[0]);
 		RecordStore.deleteRecordStore("POP2RECORD");
 		phone.call("GameCanvas", "loadProgress");
-		assertEquals(0, bytes("GameCanvas.levelDoneFlags")[0]);
+		assertEquals(0, phone.bytes("GameCanvas.levelDoneFlags")[0]);
 		assertNotEquals(null, RecordStore.openRecordStore("POP2RECORD", false));
 	}
 }

@@ -73,6 +73,10 @@ class Phone {
 		return ((Number) get(path)).intValue();
 	}
 
+	byte[] bytes(String path) throws Exception {
+		return (byte[]) get(path);
+	}
+
 	void set(String path, Object value) throws Exception {
 		field(path).set(null, value);
 	}

@@ -56,7 +56,7 @@ public class PlayTest {
 	Phone level(int level, int... items) throws Exception {
 		phone = Phone.atMenu(null);
 		for (int item : items) {
-			((byte[]) phone.get("Player2.powerups"))[item] = 1;
+			phone.bytes("Player2.powerups")[item] = 1;
 		}
 		phone.play(level);
 		return phone;
@@ -84,7 +84,7 @@ public class PlayTest {
 		}
 		phone.display().keyReleased(Phone.RIGHT);
 		assertEquals(6, phone.num("GameCanvas.pendingMenu"));
-		assertEquals(1, ((byte[]) phone.get("Player2.powerups"))[1]);
+		assertEquals(1, phone.bytes("Player2.powerups")[1]);
 		while (phone.num("GameCanvas.pendingMenu") >= 0) {
 			phone.press(Phone.FIRE);
 		}

@@ -15,8 +15,7 @@ public class PlayTest {
 	}
 
 	int of(Object unit, String name) throws Exception {
-		Object value = Phone.member(unit, name);
-		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+		return ((Number) Phone.member(unit, name)).intValue();
 	}
 
 	int player(String name) throws Exception {
@@ -35,22 +34,23 @@ public class PlayTest {
 	void holdUntil(int key, int... states) throws Exception {
 		phone.display().keyPressed(key);
 		try {
-			for (int i = 0; i < 60; i++) {
-				for (int s : states) {
-					if (player("state") == s) {
-						return;
-					}
-				}
-				phone.frames(1);
-			}
-			throw new AssertionError("player state " + player("state"));
+			waitFor(states);
 		} finally {
 			phone.display().keyReleased(key);
 		}
 	}
 
+	/** Waits for the player's state to be one of the given ones, or fails. */
 	void waitFor(int... states) throws Exception {
-		holdUntil(0, states);
+		for (int i = 0; i < 60; i++) {
+			for (int s : states) {
+				if (player("state") == s) {
+					return;
+				}
+			}
+			phone.frames(1);
+		}
+		throw new AssertionError("player state " + player("state"));
 	}
 
 	Phone level(int level, int... items) throws Exception {

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -48,7 +47,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	static byte[] pendingKeys = new byte[7];
 	static byte lastKey = -1;
-	static byte keyHeldFrames;
+	static int keyHeldFrames;
 	static byte legalPage;
 	static boolean inputLocked = false;
 	static final int lineSpacing = 20;
@@ -364,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * frame.
 	 */
 	static void updateKeys() {
-		// Counts frames since the last press; it is a byte, so it wraps after 127.
+		// Counts frames since the last press.
 		++keyHeldFrames;
 
 		for (int i = 0; i <= 4; ++i) {
@@ -582,12 +581,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			break;
 		case 5:
-			// Right soft key: on a replay go to level select with the next level chosen; after the
-			// last level show the ending; otherwise load the next level. Left soft key goes to the
-			// menu with the next level selected, or, after the last level, only on a replay.
+			// Right soft key: on a replay go to level select with the next level chosen if it is
+			// done; after the last level show the ending; otherwise load the next level. Left soft
+			// key goes to the menu with the next level selected, or, after the last level, only on
+			// a replay.
 			if (keyStates[6] >= 1) {
 				if (levelDone) {
-					if (currentLevel != 7) {
+					if (currentLevel != 7 && levelDoneFlags[currentLevel + 1] > 0) {
 						selectedLevel = currentLevel + 1;
 					}
 					state = 8;
@@ -1756,7 +1756,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			length -= 10;
 			// Map data, two bytes per cell; see tileIndex.
 			levelData = new byte[length];
-			consumed += stream.read(levelData, 0, length);
+			stream.readFully(levelData, 0, length);
+			consumed += length;
 			consumed += stream.skipBytes(tail);
 			return consumed;
 		} catch (Exception e) {
@@ -1879,19 +1880,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	void loadSounds() {
 		try {
 			String path = "/sound.bin";
-			InputStream stream = path.getClass().getResourceAsStream(path);
+			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			byte[] header = new byte[2];
-			stream.read(header);
+			stream.readFully(header);
 			soundCount = readValue(header, 0, 2);
 			players = new Player[soundCount];
 			Object soundData = null;
 			byte[] entryHeader = new byte[3];
 			for (int i = 0; i < soundCount; ++i) {
-				stream.read(entryHeader);
+				stream.readFully(entryHeader);
 				byte type = entryHeader[0];
 				int length = readValue(entryHeader, 1, 2);
 				byte[] soundBytes = new byte[length];
-				stream.read(soundBytes, 0, length);
+				stream.readFully(soundBytes, 0, length);
 				ByteArrayInputStream soundStream = new ByteArrayInputStream(soundBytes);
 				switch (type) {
 				case 1:

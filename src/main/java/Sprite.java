@@ -31,7 +31,8 @@ public class Sprite {
         totalRead += 2;
         regions = new byte[regionCount * 4];
         // Each region is 4 bytes: source x, source y, width and height within the image.
-        totalRead += dis.read(regions, 0, regionCount * 4);
+        dis.readFully(regions, 0, regionCount * 4);
+        totalRead += regionCount * 4;
 
         int frameCount = dis.readUnsignedShort();
         totalRead += 2;
@@ -44,13 +45,18 @@ public class Sprite {
             int frameRegionCount = dis.readUnsignedByte();
             totalRead += 3;
             frames[i] = new byte[frameRegionCount * 4];
-            totalRead += dis.read(frames[i], 0, frameRegionCount * 4);
+            dis.readFully(frames[i], 0, frameRegionCount * 4);
+            totalRead += frameRegionCount * 4;
 
             // Bit 128 supplies the first 4 anchor bytes and bit 64 the second 4.
-            if ((frameFlags & 128) != 0)
-                totalRead += dis.read(anchors, i * 8, 4);
-            if ((frameFlags & 64) != 0)
-                totalRead += dis.read(anchors, i * 8 + 4, 4);
+            if ((frameFlags & 128) != 0) {
+                dis.readFully(anchors, i * 8, 4);
+                totalRead += 4;
+            }
+            if ((frameFlags & 64) != 0) {
+                dis.readFully(anchors, i * 8 + 4, 4);
+                totalRead += 4;
+            }
         }
 
         int pointSetCount = dis.readUnsignedShort();
@@ -68,7 +74,8 @@ public class Sprite {
             totalRead += 2;
             pointCounts[i] = (byte) pointCount;
             points[i] = new byte[pointCount * 2];
-            totalRead += dis.read(points[i], 0, pointCount * 2);
+            dis.readFully(points[i], 0, pointCount * 2);
+            totalRead += pointCount * 2;
 
             extras[i] = (byte) dis.readUnsignedByte();
             totalRead++;

@@ -1595,7 +1595,7 @@ public class Unit {
                 break;
             case 15:
             case 16:
-                if ((wallLeft >= 3) || (wallRight >= 3) || control || seesHunter() || (((posX - leftLimit) >> 8) > 128)) {
+                if ((wallLeft >= 3) || (wallRight >= 3) || control || seesHunter() || ((Math.abs(posX - leftLimit) >> 8) > 128)) {
                     setState(17, STEP_ONE);
                 }
                 break;

@@ -1,6 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -30,6 +37,48 @@ public class LevelTest {
 			assertTrue(phone.num("Level.entityCount") > 5);
 			assertEquals(0, phone.num("GameCanvas.subStep"));
 			phone.set("GameCanvas.state", 2);
+		}
+	}
+
+	/** Hands over at most three bytes a read, as a stream may. */
+	static class Trickle extends FilterInputStream {
+		Trickle(InputStream in) {
+			super(in);
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			return super.read(b, off, Math.min(len, 3));
+		}
+	}
+
+	@Test
+	public void levelLoadsTheSameFromAStreamOfShortReads() throws Exception {
+		phone = Phone.atMenu(null);
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		phone.play(1);
+		// The menu's loop leaves loading to the test.
+		phone.set("GameCanvas.state", 2);
+		byte[] map = phone.bytes("GameCanvas.levelData");
+		Object[] sprites = (Object[]) phone.get("Level.sprites");
+		Object canvas = phone.canvas();
+		Field stream = phone.type("GameCanvas").getDeclaredField("stream");
+		stream.setAccessible(true);
+		for (int step = 2; step <= 7; step++) {
+			phone.set("GameCanvas.subStep", step);
+			phone.call(canvas, "loadSection");
+			if (step == 2) {
+				stream.set(canvas, new DataInputStream(new Trickle((InputStream) stream.get(canvas))));
+			}
+		}
+		// A failed section size check ends the MIDlet.
+		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+		assertArrayEquals(map, phone.bytes("GameCanvas.levelData"));
+		Object[] read = (Object[]) phone.get("Level.sprites");
+		for (int i = 0; i < sprites.length; i++) {
+			for (String part : new String[] {"regions", "anchors", "frames", "points"}) {
+				assertArrayEquals(part, new Object[] {Phone.member(sprites[i], part)},
+						new Object[] {Phone.member(read[i], part)});
+			}
 		}
 	}
 

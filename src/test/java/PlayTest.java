@@ -229,6 +229,24 @@ public class PlayTest {
 	}
 
 	@Test
+	public void bladeThrownLeftBreaksAfterItsReach() throws Exception {
+		level(3);
+		phone.moveTo(262, 87);
+		Object blade = phone.get("Level.persistentActor");
+		for (int i = 0; i < 60 && !((boolean[]) Phone.member(blade, "flags"))[3]; i++) {
+			phone.frames(1);
+		}
+		int from = of(blade, "leftLimit") >> 8;
+		// Out of its way, behind the thrower.
+		phone.moveTo(340, 87);
+		for (int i = 0; i < 100 && of(blade, "state") == 15; i++) {
+			phone.frames(1);
+		}
+		assertEquals(17, of(blade, "state"));
+		assertTrue(from - (of(blade, "posX") >> 8) < 140);
+	}
+
+	@Test
 	public void plateSetsOffItsTrap() throws Exception {
 		level(2);
 		phone.moveTo(120, 103);

@@ -871,9 +871,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 			case 8:
 				drawBackground(1);
-				int textLeft = 65278;
-				int textRight = 0;
-				int textTop = 0;
 				drawText(uiStrings[language][11], -1, 80 - lineHeight, 0xffebaf, -1);
 				int lastDone;
 				for (lastDone = selectedLevel; levelDoneFlags[lastDone] == 0 && lastDone >= 0; --lastDone) {
@@ -883,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				int textEnd;
 				if (lastDone < 0) {
 					drawText(uiStrings[language][12], -1, 80, 0xffebaf, 0);
-					drawSoftKeys(pauseLabels[language][4], (String)null);
+					drawSoftKeys(pauseLabels[language][4], null);
 					textX = (128 - font.stringWidth(uiStrings[language][12])) / 2 - 1;
 					textEnd = textX + font.stringWidth(uiStrings[language][12]) + 1;
 				} else {
@@ -1132,7 +1129,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int[] pos = new int[1];
 		Vector lines = new Vector();
 		pos[0] = 0;
-		int unusedIndex = 0;
 		String trimmed = text.trim();
 		String current = null;
 		String word;
@@ -1153,18 +1149,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				current = current + " " + word;
 			}
 		} while (word != null);
-		Object unusedA = null;
-		Object unusedB = null;
 		String result = "";
 		int i;
 		for (i = 0; i < lines.size(); ++i) {
-			result = result + "^" + (String)lines.elementAt(i);
+			result = result + "^" + lines.elementAt(i);
 		}
 		if (i > 0) {
 			result = result.substring(1);
 		}
 		lines.removeAllElements();
-		Object unusedC = null;
 		return result;
 	}
 
@@ -1258,7 +1251,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					colorIndex = (colorIndex + 1) % 2;
 				}
 				parts.removeAllElements();
-				Object unused = null;
 			}
 			if (breakFlag != 0) {
 				breakFlag = 0;
@@ -1445,7 +1437,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	static synchronized void loadProgress() {
 		RecordStore store = null;
-		Object unusedO;
 		try {
 			try {
 				store = RecordStore.openRecordStore("POP2RECORD", true);
@@ -1485,7 +1476,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (store != null) {
 				try {
 					store.closeRecordStore();
-					unusedO = null;
 				} catch (Exception e2) {
 				}
 			}
@@ -1523,7 +1513,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			recordBuffer[(i * 2) + base + 1] = (byte)(scores[i] >> 8);
 		}
 		RecordStore store = null;
-		Object unusedO;
 		try {
 			try {
 				// Opened without create, so this relies on loadProgress having created the store.
@@ -1542,7 +1531,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (store != null) {
 				try {
 					store.closeRecordStore();
-					unusedO = null;
 				} catch (Exception e2) {
 				}
 			}
@@ -1688,11 +1676,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	int readStrings(DataInputStream stream) {
 		try {
-			int total = 0;
 			int count = stream.readUnsignedShort();
 			// The strings' offset table is not used; the strings are read in order.
 			stream.skipBytes(count * 4);
-			int consumed = total + (2 + count * 4);
+			int consumed = 2 + count * 4;
 			if (levelStrings == null) {
 				levelStrings = new String[count];
 			}
@@ -1727,7 +1714,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	int readPlayfield(DataInputStream stream) {
 		try {
-			Object unused = null;
 			int count = stream.readUnsignedShort();
 			byte[] offsets = new byte[count * 4];
 			stream.readFully(offsets, 0, count * 4);
@@ -1771,7 +1757,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	int readScene(DataInputStream stream) {
 		try {
-			Object unused = null;
 			int count = stream.readUnsignedShort();
 			byte[] offsets = new byte[count * 4];
 			stream.readFully(offsets, 0, count * 4);
@@ -1885,7 +1870,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			stream.readFully(header);
 			soundCount = readValue(header, 0, 2);
 			players = new Player[soundCount];
-			Object soundData = null;
 			byte[] entryHeader = new byte[3];
 			for (int i = 0; i < soundCount; ++i) {
 				stream.readFully(entryHeader);
@@ -1903,8 +1887,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				// Lets playerUpdate release a player when its sound ends.
 				players[i].addPlayerListener(this);
-				soundData = null;
-				soundBytes = null;
 			}
 			currentSound = -1;
 			stream.close();

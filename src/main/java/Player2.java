@@ -55,7 +55,7 @@ public class Player2 extends Unit {
         leftLimit = posX;  // remember respawn point
         rightLimit = posY;
         savedFacing = flags[0];
-        waitTime = 3 + powerups[0] * 1;
+        waitTime = 3 + powerups[0];
         timer = waitTime;
         maxHealth = 60 + (powerups[5] * 40);
         health = maxHealth;
@@ -84,7 +84,7 @@ public class Player2 extends Unit {
      */
     boolean activatePowerup(int power) {
         if(power == 0) {
-            waitTime = 3 + powerups[0] * 1;
+            waitTime = 3 + powerups[0];
             timer = waitTime;
             return true;
         }
@@ -778,7 +778,7 @@ public class Player2 extends Unit {
             powerups[9] = 0;
             if(powerups[0] > 0) {
                 powerups[0]--;
-                waitTime = 3 + powerups[0] * 1;
+                waitTime = 3 + powerups[0];
                 timer = waitTime;
             }
         }
@@ -793,7 +793,7 @@ public class Player2 extends Unit {
                 powerups[8] = 0;
                 if(powerups[0] > 0) {
                     powerups[0]--;
-                    waitTime = 3 + powerups[0] * 1;
+                    waitTime = 3 + powerups[0];
                     timer = waitTime;
                 }
             }
@@ -806,7 +806,7 @@ public class Player2 extends Unit {
                 powerups[7] = 0;
                 if(powerups[0] > 0) {
                     powerups[0]--;
-                    waitTime = 3 + powerups[0] * 1;
+                    waitTime = 3 + powerups[0];
                     timer = waitTime;
                 }
             }
@@ -816,7 +816,7 @@ public class Player2 extends Unit {
                 powerups[6] = 0;
                 if(powerups[0] > 0) {
                     powerups[0]--;
-                    waitTime = 3 + powerups[0] * 1;
+                    waitTime = 3 + powerups[0];
                     timer = waitTime;
                 }
             }

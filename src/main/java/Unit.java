@@ -82,7 +82,7 @@ public class Unit {
         }
         off++;
         // Same bit order as load: flags[0..3] become bits 0..3.
-        b = (byte) 0;
+        b = 0;
         if (flags[0]) {
             b++;
         }
@@ -405,7 +405,6 @@ public class Unit {
                 return false;
             }
         }
-        int noX = velX == 0 ? 1 : 0;
         int noY = velY == 0 ? 1 : 0;
         // Substep count. With 16-pixel tiles and velX = 10240 (40 px): 10240/16 = 640, 640>>8 = 2,
         // so i = 3 and stepX = 3413, about 13 px. Zero velocity still gives one substep.

@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static byte[] levelDoneFlags = new byte[8];
 	static byte soundOn = 1;
 	static byte hintsOn = 1;
-	static byte[] recordBuffer = new byte[36];
+	static byte[] recordBuffer = new byte[saveSize];
 	static short[] scores = new short[8];
 	static int state;
 	static int selectedLevel;
@@ -192,8 +192,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public GameCanvas(Pop2MIDlet midlet) {
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		// System face, plain style, small size.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Fixed height, made even so half-line offsets (lineHeight >> 1) are exact.
 		lineHeight = 16;
 		if (lineHeight % 2 == 1) {
@@ -838,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					canvas.setClip(0, 0, 128, 160);
 					canvas.setColor(0);
 					canvas.fillRect(0, 0, 128, 160);
-					canvas.drawImage(images[0], 64, 80, 3);
+					canvas.drawImage(images[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 7:
@@ -898,9 +897,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					wobble = 16 - wobble;
 				}
 				graphics.setClip(textX - 5 - 3 - wobble, 83, 5, 9);
-				graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, 14, 20);
+				graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, 14, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(textEnd + 3 + wobble, 83, 5, 9);
-				graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, 14, 20);
+				graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, 14, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 9:
 				drawBackground(1);
@@ -956,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 14:
 				if (images[0] != null) {
 					canvas.setClip(0, 0, 128, 160);
-					canvas.drawImage(images[0], 0, 0, 20);
+					canvas.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			paintDone = 1;
@@ -966,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * x == -1 centres the text on the 128-px screen. shadow >= 0 first draws a one-pixel outline
-	 * in that colour. Anchor 20 is TOP|LEFT.
+	 * in that colour.
 	 */
 	static void drawText(String text, int x, int y, int color, int shadow) {
 		if (x == -1) {
@@ -975,13 +974,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		graphics.setClip(0, 0, 128, 160);
 		if (shadow >= 0) {
 			graphics.setColor(shadow);
-			graphics.drawString(text, x + 1, y, 20);
-			graphics.drawString(text, x - 1, y, 20);
-			graphics.drawString(text, x, y + 1, 20);
-			graphics.drawString(text, x, y - 1, 20);
+			graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -998,22 +997,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		case 1:
 			setImageSet(3);
 			graphics.setClip(0, 0, 128, 160);
-			graphics.drawImage(images[0], 0, 0, 20);
+			graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			setImageSet(5);
 			graphics.setClip(0, 0, 128, 160);
-			graphics.drawImage(images[1], 0, 0, 20);
+			graphics.drawImage(images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			setImageSet(2);
 			graphics.setClip(0, 5, 128, 31);
-			graphics.drawImage(images[2], 64, -5, 17);
+			graphics.drawImage(images[2], 64, -5, Graphics.TOP | Graphics.HCENTER);
 			graphics.setClip(31, 149, 65, 10);
-			graphics.drawImage(images[2], 31, 149, 20);
+			graphics.drawImage(images[2], 31, 149, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
 			setImageSet(4);
 			graphics.setClip(0, 0, 128, 160);
-			graphics.drawImage(images[3], 0, 0, 20);
+			graphics.drawImage(images[3], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1055,9 +1054,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			wobble = 16 - wobble;
 		}
 		graphics.setClip(textX - 5 - 3 - wobble, y + 3, 5, 9);
-		graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, y + 3 - 69, 20);
+		graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, y + 3 - 69, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(textEnd + 3 + wobble, y + 3, 5, 9);
-		graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, y + 3 - 69, 20);
+		graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, y + 3 - 69, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawLevelItem(int unused, int y, int index, int color) {
@@ -1085,11 +1084,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		switch (kind) {
 		case 0:
 			graphics.setClip(118, 154, 9, 5);
-			graphics.drawImage(miscImage, 106, 119, 20);
+			graphics.drawImage(miscImage, 106, 119, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
 			graphics.setClip(2, 3, 15, 15);
-			graphics.drawImage(iconImage, 2, 3, 20);
+			graphics.drawImage(iconImage, 2, 3, Graphics.TOP | Graphics.LEFT);
 			drawText("x " + (4 - Level.player.deaths), 20, -1, 0xffebaf, -1);
 		}
 	}
@@ -1176,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Draws one page of up to 9 lines, starting at line scrollOffset. '^' (char 94) ends a line,
+	 * Draws one page of up to 9 lines, starting at line scrollOffset. '^' ends a line,
 	 * '^~' adds a half-height gap, and '#<...>' marks text drawn in yellow. atTextEnd is set once
 	 * the text runs out on this page.
 	 */
@@ -1200,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// With lineHeight 16 and top 4 the limit is 133, so lines start at y 4, 20 ... 132: nine
 		// lines.
 		while (y < top + (lineHeight + extraSpace) * (maxLines - 1) + 1) {
-			int sep = text.indexOf(94, pos);
+			int sep = text.indexOf('^', pos);
 			if (sep < 0) {
 				sep = text.length();
 			} else if (sep + 1 < text.length() && text.charAt(sep + 1) == '~') {
@@ -1327,7 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		boolean notDone = true;
 		int lineIndex = 0;
 		while (true) {
-			int sep = text.indexOf(94, pos);
+			int sep = text.indexOf('^', pos);
 			if (sep == -1) {
 				sep = text.length();
 			}
@@ -1439,12 +1438,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		RecordStore store = null;
 		try {
 			try {
-				store = RecordStore.openRecordStore("POP2RECORD", true);
+				store = RecordStore.openRecordStore(recordName, true);
 				if (store.getNumRecords() > 0) {
 					int size = store.getRecord(1, recordBuffer, 0);
 					store.closeRecordStore();
 					store = null;
-					if (size == 36) {
+					if (size == saveSize) {
 						int base = 0;
 						for (int i = 0; i < 10; ++i) {
 							Player2.powerups[i] = recordBuffer[i];
@@ -1517,11 +1516,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			try {
 				// Opened without create, so this relies on loadProgress having created the store.
 				// Errors are printed and the save is skipped.
-				store = RecordStore.openRecordStore("POP2RECORD", false);
+				store = RecordStore.openRecordStore(recordName, false);
 				if (store.getNumRecords() > 0) {
-					store.setRecord(1, recordBuffer, 0, 36);
+					store.setRecord(1, recordBuffer, 0, saveSize);
 				} else {
-					store.addRecord(recordBuffer, 0, 36);
+					store.addRecord(recordBuffer, 0, saveSize);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1896,9 +1895,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * An id of -1 stops the current sound. Ids outside 0..soundCount-1 are ignored, and so is
-	 * every call while sound is off. Replaying the current id stops it if started (400 is
-	 * Player.STARTED) and starts it again. A new id stops the old sound and prefetches before
-	 * starting.
+	 * every call while sound is off. Replaying the current id stops it if started and starts it
+	 * again. A new id stops the old sound and prefetches before starting.
 	 */
 	public static void playSound(int soundId, int loops) {
 		if (soundOn == 0) {
@@ -1910,7 +1908,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				return;
 			}
 			if (currentSound == soundId) {
-				if (players[currentSound].getState() == 400) {
+				if (players[currentSound].getState() == Player.STARTED) {
 					try {
 						players[currentSound].stop();
 					} catch (Exception e) {
@@ -1938,20 +1936,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Stops a started player and deallocates a prefetched one (300 is Player.PREFETCHED), so only
-	 * one sound holds resources.
+	 * Stops a started player and deallocates a prefetched one, so only one sound holds resources.
 	 */
 	public static void stopSound() {
 		if (currentSound < 0 || currentSound >= soundCount) {
 			return;
 		}
-		if (players[currentSound].getState() == 400) {
+		if (players[currentSound].getState() == Player.STARTED) {
 			try {
 				players[currentSound].stop();
 			} catch (Exception e) {
 			}
 		}
-		if (players[currentSound].getState() == 300) {
+		if (players[currentSound].getState() == Player.PREFETCHED) {
 			players[currentSound].deallocate();
 		}
 		currentSound = -1;
@@ -2066,9 +2063,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					if ((flags & 0x80) != 0) {
 						transform |= 1;
 					}
-					// Anchor 0x10|4 is Graphics.TOP|LEFT.
 					g.drawRegion(tileset, srcX, srcY, tileWidth, tileHeight,
-							transform, dstX, dstY, 0x10 | 4);
+							transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(0);
 					g.fillRect(dstX, dstY, tileWidth, tileHeight);
@@ -2120,7 +2116,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int clipW = Math.min(128 - clipX, width);
 		int clipH = Math.min(140 - clipY, height);
 		graphics.setClip(clipX, clipY, clipW, clipH);
-		graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+		graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void resetKeys() {
@@ -2145,30 +2141,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		int key = -1;
 		switch (keyCode) {
-		case -1:
-		case 50:
+		case GameConstants.KEY_UP:
+		case KEY_NUM2:
 			key = 0;
 			break;
-		case -2:
-		case 56:
+		case GameConstants.KEY_DOWN:
+		case KEY_NUM8:
 			key = 1;
 			break;
-		case -3:
-		case 52:
+		case GameConstants.KEY_LEFT:
+		case KEY_NUM4:
 			key = 2;
 			break;
-		case -4:
-		case 54:
+		case GameConstants.KEY_RIGHT:
+		case KEY_NUM6:
 			key = 3;
 			break;
-		case -7:
+		case GameConstants.KEY_SOFT_RIGHT:
 			key = 6;
 			break;
-		case -6:
+		case GameConstants.KEY_SOFT_LEFT:
 			key = 5;
 			break;
-		case -5:
-		case 53:
+		case GameConstants.KEY_FIRE:
+		case KEY_NUM5:
 			lastKey = -1;
 			if (state == 0) {
 				key = 4;
@@ -2209,24 +2205,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		int key = -1;
 		switch (keyCode) {
-		case -1:
-		case 50:
+		case GameConstants.KEY_UP:
+		case KEY_NUM2:
 			key = 0;
 			break;
-		case -2:
-		case 56:
+		case GameConstants.KEY_DOWN:
+		case KEY_NUM8:
 			key = 1;
 			break;
-		case -3:
-		case 52:
+		case GameConstants.KEY_LEFT:
+		case KEY_NUM4:
 			key = 2;
 			break;
-		case -4:
-		case 54:
+		case GameConstants.KEY_RIGHT:
+		case KEY_NUM6:
 			key = 3;
 			break;
-		case -5:
-		case 53:
+		case GameConstants.KEY_FIRE:
+		case KEY_NUM5:
 			if (state == 0) {
 				key = 4;
 			}
@@ -2259,7 +2255,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Releases a player once its sound finishes, so the next playSound prefetches again.
 	 */
 	public void playerUpdate(Player player, String event, Object data) {
-		if (event == "endOfMedia") {
+		if (event == END_OF_MEDIA) {
 			stopSound();
 		}
 	}

@@ -504,7 +504,7 @@ public class Player2 extends Unit {
             }
             else if(powerups[1] > 0 && GameCanvas.keyStates[4] == 1) {
                 if(GameCanvas.hintTimer < 1) {
-                    GameCanvas.hintTimer = 27;
+                    GameCanvas.hintTimer = GameCanvas.frameLimit;
                     GameCanvas.idleCounter = 0;
                 }
                 if(GameCanvas.idleCounter < 2) {

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -240,10 +241,9 @@ public class Sprite {
                 int clipWidth = Math.min(128 - clipX, drawWidth);
                 int clipHeight = Math.min(140 - clipY, drawHeight);
                 GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                // Anchor 20 is TOP | LEFT.
                 GameCanvas.graphics.drawRegion(image, frameUnitId, frameUnitLayer,
                         frameUnitRegion, imageImageRegion, pivot,
-                        imageOffsetX, drawOffsetY, 20);
+                        imageOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

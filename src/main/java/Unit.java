@@ -1546,7 +1546,7 @@ public class Unit {
                 }
                 if (reachedEnd) {
                     if (inRange()) {
-                        if (Math.abs(posX - Level.player.posX) <= 0x2000) {
+                        if (Math.abs(posX - Level.player.posX) <= SEARCH_RANGE) {
 							if (leftLimit != 0) {
 				                // Toggles between 0 and 1 so close-range states alternate 7 and
 				                // 10. Any other value gives 10.

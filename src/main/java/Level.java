@@ -166,9 +166,9 @@ public class Level {
 	public void paint() {
 		for (int i = 0; i < entityCount; i++)
 			if (actors[i] != null && actors[i].flags[3])
-				actors[i].applyHit(cameraX, cameraY - 20);
+				actors[i].paint(cameraX, cameraY - 20);
 		if (cursor != null && cursor.flags[3])
-			cursor.applyHit(cameraX, cameraY - 20);
+			cursor.paint(cameraX, cameraY - 20);
 
 		// Resets the clip that Sprite.paintFrame narrows for each region.
 		GameCanvas.graphics.setClip(0, 0, 128, 160);

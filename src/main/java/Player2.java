@@ -759,13 +759,14 @@ public class Player2 extends Unit {
         return true;
     }
 
-    public void applyHit(int value, int wait) {
-        // On odd cooldown frames, while pendingMenu is negative, the hit is not passed on to Unit.
+    public void paint(int camX, int camY) {
+        // On odd cooldown frames, while pendingMenu is negative, the player is not drawn, so it
+        // blinks; its animation still advances.
         if(pauseTicks % 2 == 1 && GameCanvas.pendingMenu < 0) {
             advanceTile(0);
         }
         else {
-            super.applyHit(value, wait);
+            super.paint(camX, camY);
         }
     }
     

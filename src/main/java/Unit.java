@@ -291,7 +291,7 @@ public class Unit {
     //</editor-fold>
     //<editor-fold desc="Render">
 
-    public void applyHit(int camX, int camY) {
+    public void paint(int camX, int camY) {
         int x = (posX >> 8) - camX;
         int y = (posY >> 8) - camY;
         template.paintFrame(x, y, flags[0], flags[1], tile);

@@ -2054,14 +2054,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					int srcY = tileNum / tilesPerRow * tileHeight;
 					int srcX = tileNum % tilesPerRow * tileWidth;
 					int transform = 0;
-					// Transform values are the Sprite constants. 2 mirrors horizontally, 1 (mirror
-					// plus 180-degree rotation) flips vertically, and both together give 3, a
-					// 180-degree rotation.
+					// A mirror plus a 180-degree rotation flips vertically; with the horizontal
+					// mirror as well the two give TRANS_ROT180.
 					if ((flags & 0x40) != 0) {
-						transform |= 2;
+						transform |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 					}
 					if ((flags & 0x80) != 0) {
-						transform |= 1;
+						transform |= javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 					}
 					g.drawRegion(tileset, srcX, srcY, tileWidth, tileHeight,
 							transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);

@@ -157,93 +157,91 @@ public class Sprite {
         for (int i = 0; i < frameData.length; i += 4) {
             int regionIndex = (frameData[i] & 255) * 4;
             int flags = frameData[i + 1] & 255;
-            int frameUnitId = regions[regionIndex] & 255;
-            int frameUnitLayer = regions[regionIndex + 1] & 255;
-            int frameUnitRegion = regions[regionIndex + 2] & 255;
-            int imageImageRegion = regions[regionIndex + 3] & 255;
-            int offsetX = screenX;
-            int offsetY = screenY;
-            int imageOffsetX;
+            int srcX = regions[regionIndex] & 255;
+            int srcY = regions[regionIndex + 1] & 255;
+            int srcWidth = regions[regionIndex + 2] & 255;
+            int srcHeight = regions[regionIndex + 3] & 255;
+            int drawX;
             // Mirroring negates the offset and toggles the matching flag bit: bit 0 is horizontal,
             // bit 1 is vertical.
             if (mirrorH) {
-                imageOffsetX = offsetX - frameData[i + 2];
+                drawX = screenX - frameData[i + 2];
                 flags ^= 1;
             } else
-                imageOffsetX = offsetX + frameData[i + 2];
-            int drawOffsetY;
+                drawX = screenX + frameData[i + 2];
+            int drawY;
             if (mirrorV) {
-                drawOffsetY = offsetY - frameData[i + 3];
+                drawY = screenY - frameData[i + 3];
                 flags ^= 2;
             } else
-                drawOffsetY = offsetY + frameData[i + 3];
+                drawY = screenY + frameData[i + 3];
 
             int drawWidth;
             int drawHeight;
             // Bit 2 rotates the region, swapping its drawn width and height.
             if ((flags & 4) != 0) {
-                drawWidth = imageImageRegion;
-                drawHeight = frameUnitRegion;
+                drawWidth = srcHeight;
+                drawHeight = srcWidth;
                 if ((flags & 1) == 0)
-                    imageOffsetX -= imageImageRegion;
+                    drawX -= srcHeight;
                 if ((flags & 2) != 0)
-                    drawOffsetY -= frameUnitRegion;
+                    drawY -= srcWidth;
             } else {
-                drawWidth = frameUnitRegion;
-                drawHeight = imageImageRegion;
+                drawWidth = srcWidth;
+                drawHeight = srcHeight;
                 if ((flags & 1) != 0)
-                    imageOffsetX -= frameUnitRegion;
+                    drawX -= srcWidth;
                 if ((flags & 2) != 0)
-                    drawOffsetY -= imageImageRegion;
+                    drawY -= srcHeight;
             }
 
-            // Maps the flag bits to MIDP Sprite transforms, for example 1 to TRANS_MIRROR and 4 to
-            // TRANS_ROT90. Any value outside 1..7 draws untransformed.
-            int pivot = 0;
+            // Maps the flag bits to MIDP Sprite transforms. Any value outside 1..7 draws
+            // untransformed.
+            int transform = 0;
             switch (flags) {
                 case 1:
-                    pivot = 2;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                     break;
                 case 2:
-                    pivot = 1;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                     break;
                 case 3:
-                    pivot = 3;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                     break;
                 case 4:
-                    pivot = 5;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
                     break;
                 case 5:
-                    pivot = 4;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
                     break;
                 case 6:
-                    pivot = 7;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
                     break;
                 case 7:
-                    pivot = 6;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
                     break;
             }
             // drawRegion rejects a source rectangle that extends past the image, so the region is
             // cut to the image size.
-            if (frameUnitId + frameUnitRegion > imageWidth)
-                frameUnitRegion = imageWidth - frameUnitId;
-            if (frameUnitLayer + imageImageRegion > imageHeight)
-                imageImageRegion = imageHeight - frameUnitLayer;
+            if (srcX + srcWidth > imageWidth)
+                srcWidth = imageWidth - srcX;
+            if (srcY + srcHeight > imageHeight)
+                srcHeight = imageHeight - srcY;
 
             // Only regions overlapping the play area, x 0..128 and y 20..140, are drawn, and the
             // clip is narrowed to that overlap.
-            if (frameUnitRegion > 0 && imageImageRegion > 0 &&
-                    drawOffsetY + drawHeight >= 20 &&
-                    drawOffsetY < 140 && imageOffsetX + drawWidth >= 0 &&
-                    imageOffsetX < 128) {
-                int clipX = Math.max(imageOffsetX, 0);
-                int clipY = Math.max(drawOffsetY, 20);
+            if (srcWidth > 0 && srcHeight > 0 &&
+                    drawY + drawHeight >= 20 &&
+                    drawY < 140 && drawX + drawWidth >= 0 &&
+                    drawX < 128) {
+                int clipX = Math.max(drawX, 0);
+                int clipY = Math.max(drawY, 20);
                 int clipWidth = Math.min(128 - clipX, drawWidth);
                 int clipHeight = Math.min(140 - clipY, drawHeight);
                 GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                GameCanvas.graphics.drawRegion(image, frameUnitId, frameUnitLayer,
-                        frameUnitRegion, imageImageRegion, pivot,
-                        imageOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.graphics.drawRegion(image, srcX, srcY,
+                        srcWidth, srcHeight, transform,
+                        drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

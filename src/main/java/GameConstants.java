@@ -12,15 +12,15 @@ public class GameConstants {
     public static final int DOUBLE_TILE_SIZE = 16;
 
     /**
-     * Compared against byte 2 of each actor record in Level.loadActors and against a unit's type,
-     * so these values must match the level data.
+     * Unit types, compared against byte 2 of each actor record in Level.loadActors and against a
+     * unit's type, so these values must match the level data. TRAP_FALLING is a trap's state.
      */
     public static final int KIND_0 = 0;
-    public static final int KIND_1 = 1;
+    public static final int KIND_TRAP = 1;
     public static final int KIND_2 = 2;
-    public static final int KIND_3 = 3;
-    public static final int KIND_4 = 4;
-    public static final int KIND_5 = 5;
+    public static final int TRAP_FALLING = 3;
+    public static final int KIND_GUARD = 4;
+    public static final int KIND_PLAYER = 5;
     /**
      * All key codes are negative, so they never collide with character codes.
      */
@@ -35,8 +35,8 @@ public class GameConstants {
     public static final int KEY_BACK = -11;
 
     /**
-     * TYPE_ shares values with KIND_ (TYPE_4 == KIND_4 == 4). Level mixes both series when testing
-     * a unit's type, so the two must stay aligned.
+     * TYPE_ shares values with KIND_ (TYPE_4 == KIND_GUARD == 4). Level mixes both series when
+     * testing a unit's type, so the two must stay aligned.
      */
     public static final byte TYPE_NONE = -1;
     public static final byte TYPE_0 = 0;
@@ -45,7 +45,7 @@ public class GameConstants {
     public static final byte TYPE_3 = 3;
     public static final byte TYPE_4 = 4;
     public static final byte TYPE_5 = 5;
-    public static final byte TYPE_6 = 6;
+    public static final byte TYPE_BLOCK = 6;
     public static final byte TYPE_7 = 7;
 
     /**
@@ -98,7 +98,7 @@ public class GameConstants {
     public static final int BOX_MARGIN_Y = 8;
 
     /**
-     * This bit is tested in byte 4 of an actor record; together with type KIND_4 it makes
+     * This bit is tested in byte 4 of an actor record; together with type KIND_GUARD it makes
      * loadActors create persistentActor.
      */
     public static final int PERSISTENT_FLAG = 4;

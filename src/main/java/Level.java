@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 public class Level {
 	static Player2 player;
 	static Unit persistentActor;
-	static Unit cursor;
+	static Unit effect;
 	static int entityCount;
 	static Unit[] actors;
 	static int[][] bounds;
@@ -49,10 +49,10 @@ public class Level {
 			offsets[i] = pos;
 			// Only the objects are created here; reset() fills every non-null actor from its
 			// record.
-			if (data[pos + 2] == GameConstants.KIND_5) {
+			if (data[pos + 2] == GameConstants.KIND_PLAYER) {
 				player = new Player2();
 				actors[i] = player;
-			} else if (data[pos + 2] == GameConstants.KIND_4
+			} else if (data[pos + 2] == GameConstants.KIND_GUARD
 					&& (data[pos + 4] & GameConstants.PERSISTENT_FLAG) != 0) {
 				persistentActor = new Unit();
 				actors[i] = persistentActor;
@@ -90,11 +90,11 @@ public class Level {
 		Unit u = new Unit();
 		actors[index] = u;
 		u.load(data, offsets[index]);
-		// A KIND_4 unit with state below 6 is linked to the single persistentActor.
-		if(u.type == GameConstants.KIND_4 && u.state < 6)
+		// A guard with state below 6 is linked to the single persistentActor.
+		if(u.type == GameConstants.KIND_GUARD && u.state < 6)
 		{
 			u.partner = persistentActor;
-		} else if(u.type == GameConstants.TYPE_6) {
+		} else if(u.type == GameConstants.TYPE_BLOCK) {
 			u.clampY(1, true);
 		}
 		
@@ -102,7 +102,7 @@ public class Level {
 	}
 
 	static void removeActor(int index) {
-		if(actors[index].type == GameConstants.KIND_1 && actors[index].state == GameConstants.KIND_3 &&
+		if(actors[index].type == GameConstants.KIND_TRAP && actors[index].state == GameConstants.TRAP_FALLING &&
 				actors[index].params[0] <= 0)
 			actors[index].flags[3] = false;
 		
@@ -137,8 +137,8 @@ public class Level {
 	}
 
 	public void reset() {
-		cursor = new Unit();
-		cursor.load(initData, 0);
+		effect = new Unit();
+		effect.load(initData, 0);
 
         for (int i = 0; i < sprites.length; i++)
             sprites[i].loadImage();
@@ -167,8 +167,8 @@ public class Level {
 		for (int i = 0; i < entityCount; i++)
 			if (actors[i] != null && actors[i].flags[3])
 				actors[i].paint(cameraX, cameraY - 20);
-		if (cursor != null && cursor.flags[3])
-			cursor.paint(cameraX, cameraY - 20);
+		if (effect != null && effect.flags[3])
+			effect.paint(cameraX, cameraY - 20);
 
 		// Resets the clip that Sprite.paintFrame narrows for each region.
 		GameCanvas.graphics.setClip(0, 0, 128, 160);
@@ -237,7 +237,7 @@ public class Level {
 		for (int i = entityCount - 1; i >= 0; i--) {
 			Unit u = actors[i];
 			if (u != null && u.flags[3] && u != l &&
-					u.type >= GameConstants.KIND_1 && u.type <= GameConstants.KIND_5 &&
+					u.type >= GameConstants.KIND_TRAP && u.type <= GameConstants.KIND_PLAYER &&
 					l.overlaps(u)) return u;
 		}
 
@@ -249,9 +249,9 @@ public class Level {
 			Unit e = actors[i];
 
 			if (e != null && e.flags[3] &&
-					(e.type == GameConstants.KIND_5 ||
-							e.type == GameConstants.TYPE_6 ||
-							e.type == GameConstants.KIND_4) &&
+					(e.type == GameConstants.KIND_PLAYER ||
+							e.type == GameConstants.TYPE_BLOCK ||
+							e.type == GameConstants.KIND_GUARD) &&
 					l.overlapsAny(e))
 				return true;
 		}
@@ -273,27 +273,27 @@ public class Level {
 				actors[i].update(cameraX, cameraY);
 		}
 
-		if (cursor != null)
-			cursor.update(cameraX, cameraY);
+		if (effect != null)
+			effect.update(cameraX, cameraY);
 
 		// The camera moves after the actors, so the next frame's view test uses the new position.
 		moveCamera(false);
 	}
 
 	/**
-	 * Returns true if an active TYPE_6 unit has rx in (x, x + 60) and yy in (ry - 32, ry), or in
-	 * (ry - 24, ry + 8) when inverse is set.
+	 * Returns true if an active block has blockY in (y, y + 60) and blockX in (x - 32, x), or in
+	 * (x - 24, x + 8) when facingLeft is set.
 	 */
-	static boolean isThreatNear(int x, int ry, boolean inverse) {
+	static boolean isBlockNear(int y, int x, boolean facingLeft) {
 		for (int i = 0; i < entityCount; i++) {
 			Unit u = actors[i];
-			if (u != null && u.flags[3] && u.type == GameConstants.TYPE_6) {
-				int rx = u.posY >> 8;
-				int yy = u.posX >> 8;
+			if (u != null && u.flags[3] && u.type == GameConstants.TYPE_BLOCK) {
+				int blockY = u.posY >> 8;
+				int blockX = u.posX >> 8;
 
-				if (rx - 24 >= x + 36 || rx <= x
-						|| (inverse || yy >= ry || yy + 24 <= ry - 8)
-						&& (!inverse || yy >= ry + 8 || yy + 24 <= ry))
+				if (blockY - 24 >= y + 36 || blockY <= y
+						|| (facingLeft || blockX >= x || blockX + 24 <= x - 8)
+						&& (!facingLeft || blockX >= x + 8 || blockX + 24 <= x))
 					continue;
 				return true;
 			}

@@ -371,7 +371,7 @@ public class Player2 extends Unit {
         x /= GameCanvas.tileWidth;
         y /= GameCanvas.tileHeight;
         if(GameCanvas.tileType(x, y) == 3 || GameCanvas.tileType(x, y - 1) == 3 || GameCanvas.tileType(x, y - 2) == 3
-                 || Level.isThreatNear(posY >> 8, posX >> 8, flags[0])) {
+                 || Level.isBlockNear(posY >> 8, posX >> 8, flags[0])) {
             posX = prevX;
             posY = prevY;
             setState(prevState, 0);

@@ -1516,11 +1516,11 @@ public class Unit {
                 if (reachedEnd) {
                     Level.player.setState(0, STEP_ONE);
                     flags[3] = false;
-                    Unit goal = Level.cursor;
-                    goal.posX = posX;
-                    goal.posY = posY;
-                    goal.setState(0, STEP_ONE);
-                    goal.flags[3] = true;
+                    Unit effect = Level.effect;
+                    effect.posX = posX;
+                    effect.posY = posY;
+                    effect.setState(0, STEP_ONE);
+                    effect.flags[3] = true;
                 }
                 break;
             case 6:

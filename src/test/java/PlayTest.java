@@ -199,7 +199,7 @@ public class PlayTest {
 			phone.frames(1);
 		}
 		assertTrue(!active(7));
-		assertTrue(((boolean[]) Phone.member(phone.get("Level.cursor"), "flags"))[3]);
+		assertTrue(((boolean[]) Phone.member(phone.get("Level.effect"), "flags"))[3]);
 	}
 
 	@Test

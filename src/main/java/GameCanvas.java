@@ -17,8 +17,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int language = 1;
 	static final int menuRows = 6;
 	static final int frameLimit = 27;
-	static int hintTimer = 0;
-	static int idleCounter = 0;
+	static int strikeTimer = 0;
+	static int strikeCount = 0;
 	static boolean levelDone = false;
 	/**
 	 * Copy of Player2.powerups taken when a level starts. It is restored when an attempt is
@@ -706,11 +706,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			graphics = canvas;
 			graphics.setFont(font);
 			switch (state) {
-			// Falls through on purpose: in game the hint timer counts down, then the pause and
+			// Falls through on purpose: in game the strike timer counts down, then the pause and
 			// quit drawing is shared.
 			case 0:
-				if (hintTimer > 0) {
-					--hintTimer;
+				if (strikeTimer > 0) {
+					--strikeTimer;
 				}
 			case 1:
 			case 3:
@@ -2195,7 +2195,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Soft keys have no release handling because updateKeys clears them each frame. Releasing any
-	 * key except fire ends a shown hint.
+	 * key except fire ends the strike window.
 	 */
 	protected void keyReleased(int keyCode) {
 		if (inputLocked) {
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		if (key > -1) {
 			if (key != 4) {
-				hintTimer = 0;
+				strikeTimer = 0;
 			}
 			// A release that follows a press not yet seen is queued, so the press still registers.
 			if (keyStates[key] == 1) {

@@ -360,10 +360,10 @@ public class Level {
 
         if (dx == -1) {
 			dx = (player.posX >> 8) - 64
-					+ (Player2.accelX2 - cameraX);
+					+ (Player2.cameraLeadX - cameraX);
 			dy = (player.posY >> 8)
 				+ (player.getBounds()[3] + player.getBounds()[1]) / 2 - 60
-					+ (Player2.accelY2 - cameraY);
+					+ (Player2.cameraLeadY - cameraY);
         }
 
         if (immediate) {

@@ -1,21 +1,21 @@
 /**
  * Player unit state machine. Positions and velocities are fixed point with 8 fractional bits (256
- * = one pixel). flags[0] set means facing left, matching keyStates[2] and a negative accelX2.
+ * = one pixel). flags[0] set means facing left, matching keyStates[2] and a negative cameraLeadX.
  */
 public class Player2 extends Unit {
     static final int stateIdle      = 0;
     static final int stateWalk      = 1;
-    static final int stateHang      = 2;
+    static final int stateToLedge   = 2;
     static final int stateRising    = 3;
     static final int stateAir       = 4;
     static final int stateLand      = 5;
-    static final int stateCrouch    = 6;
+    static final int stateShielding = 6;
     static final int stateShield    = 7;
-    static final int stateClimb     = 8;
-    static final int stateChase     = 9;
-    static final int stateAttack    = 10;
+    static final int stateHoldBlock = 8;
+    static final int statePush      = 9;
+    static final int statePull      = 10;
     /**
-     * Shares the value 6 with stateCrouch and stateStunned, so all three compare equal.
+     * Shares the value 6 with stateShielding and stateStunned, so all three compare equal.
      */
     static final int stateDuck      = 6;
     
@@ -24,8 +24,8 @@ public class Player2 extends Unit {
     
     static final int timeoutMs = 1000;
     
-    static final int speedStep = 32;
-    static final int negativeAccel = -20;
+    static final int leadX = 32;
+    static final int leadUp = -20;
     static final int cooldownFrames = 30; // hit cooldown
     static final int lockedMode = 3;
     static final int stepLimit = 50;
@@ -40,8 +40,8 @@ public class Player2 extends Unit {
      */
     static byte[] powerups = new byte[10];  // acquired powerup flags; index 0 counts extra lives
     
-    static int accelX2;
-    static int accelY2;
+    static int cameraLeadX;
+    static int cameraLeadY;
     boolean savedFacing;
     int deaths;
     int invulnerable;
@@ -59,15 +59,15 @@ public class Player2 extends Unit {
         timer = waitTime;
         maxHealth = 60 + (powerups[5] * 40);
         health = maxHealth;
-        accelX2 = speedStep;
-        accelY2 = negativeAccel;
+        cameraLeadX = leadX;
+        cameraLeadY = leadUp;
         partner = null;
     }
     
     /**
      * Refills the hit counter by one; returns false when it is already full.
      */
-    boolean tryAdvance() {
+    boolean tryRefill() {
         if(timer >= waitTime) {
             return false;
         }
@@ -122,8 +122,8 @@ public class Player2 extends Unit {
      * Clamps at 0 and returns what is left, so callers test "> 0" to mean there was still energy
      * to pay.
      */
-    int damage(int kills) {
-        health -= kills;
+    int damage(int amount) {
+        health -= amount;
         if(health < 0) {
             health = 0;
         }
@@ -168,7 +168,7 @@ public class Player2 extends Unit {
             // "<" binds tighter than "^", so this is true when facing toward the partner. The
             // vertical offset must be under 512, i.e. two pixels.
             if(flags[0] ^ posX < partner.posX && state == stateWalk && partner.params[0] > 0 && Math.abs(posY - partner.posY) < 512 && (!flags[0] || wallLeft < 3) && (flags[0] || wallRight < 3)) {
-                setState(stateClimb, 1);
+                setState(stateHoldBlock, 1);
                 alignToTarget();
             }
             break;
@@ -176,7 +176,7 @@ public class Player2 extends Unit {
             if(this.partner != null && this.partner.equals(partner)) {
                 this.partner.velX = 0;
                 this.partner = null;
-                if(state == stateChase || state == stateAttack || state == stateClimb) {
+                if(state == statePush || state == statePull || state == stateHoldBlock) {
                     setState(0, 1);
                 }
                 else {
@@ -188,13 +188,13 @@ public class Player2 extends Unit {
             // Hits are ignored during the cooldown and while already in states 13 or 14.
             if(pauseTicks == 0 && state != 13 && state != 14) {
                 // Drop the held partner before reacting to the hit.
-                if(state == stateClimb || state == stateAttack || state == stateChase) {
+                if(state == stateHoldBlock || state == statePull || state == statePush) {
                     this.partner.velX = 0;
                     this.partner = null;
                 }
                 GameCanvas.hits++;
                 if(state == 18) {
-                    startClimb(true);
+                    dropFromLedge(true);
                 }
                 
                 // The hit counter reaching 0 selects state 14, the state that respawns or ends the
@@ -292,7 +292,7 @@ public class Player2 extends Unit {
         return false;
     }
     
-    private boolean findLedgeBelow() {
+    private boolean findLedgeAbove() {
         int dir = flags[0] ? -1 : 1;
         byte[] bounds = getBounds();
         int x = (posX >> 8) + (flags[0] ? bounds[0] : bounds[2]);
@@ -385,7 +385,7 @@ public class Player2 extends Unit {
      * Moves down by one body height and half a width plus one pixel backward, then lands as idle
      * if ground is found.
      */
-    private void startClimb(boolean nudge) {
+    private void dropFromLedge(boolean nudge) {
         if(nudge) {
             setState(18, 0);
             advanceTile(2);
@@ -408,7 +408,7 @@ public class Player2 extends Unit {
         }
     }
     
-    private final boolean isTargetBehind() {  // usable by attack and chase
+    private final boolean isRoomBehind() {  // used by pull
         // && binds tighter than ||, so only the side behind the facing direction is tested: no
         // wall there and probeAhead at most 0.
         return ((flags[0] || wallLeft < 3 && probeAhead(true) <= 0) && (!flags[0] || wallRight < 3 && probeAhead(false) <= 0));
@@ -495,21 +495,21 @@ public class Player2 extends Unit {
                     posY = stopY;
                     state2 = 19;  // leap to ledge
                 }
-                else if(findLedgeBelow()) {
-                    state2 = stateHang;
+                else if(findLedgeAbove()) {
+                    state2 = stateToLedge;
                 }
                 else {
                     state2 = stateRising;
                 }
             }
             else if(powerups[1] > 0 && GameCanvas.keyStates[4] == 1) {
-                if(GameCanvas.hintTimer < 1) {
-                    GameCanvas.hintTimer = GameCanvas.frameLimit;
-                    GameCanvas.idleCounter = 0;
+                if(GameCanvas.strikeTimer < 1) {
+                    GameCanvas.strikeTimer = GameCanvas.frameLimit;
+                    GameCanvas.strikeCount = 0;
                 }
-                if(GameCanvas.idleCounter < 2) {
+                if(GameCanvas.strikeCount < 2) {
                     state2 = 11;
-                    GameCanvas.idleCounter++;
+                    GameCanvas.strikeCount++;
                 }
             }
             break;
@@ -526,7 +526,7 @@ public class Player2 extends Unit {
                 }
             }
             break;
-        case stateHang:
+        case stateToLedge:
             // Eases toward the ledge by an eighth of the gap per frame: 2048 away moves 256, one
             // pixel.
             velX = (stopX - posX) / 8;
@@ -573,7 +573,7 @@ public class Player2 extends Unit {
                 state2 = 0;
             }
             break;
-        case stateCrouch:
+        case stateShielding:
             if(wallDown < 2) {  // fall
                 state2 = stateAir;
                 byte[] bounds = getBounds();
@@ -594,17 +594,17 @@ public class Player2 extends Unit {
                 state2 = 6;
             }
             break;
-        case stateClimb:
+        case stateHoldBlock:
             if(GameCanvas.keyStates[2] >= 1 || GameCanvas.keyStates[3] >= 1) {
                 boolean side = GameCanvas.keyStates[2] >= 1;
                 if(side && posX > partner.posX || !side && posX < partner.posX) {
-                    state2 = stateChase;
+                    state2 = statePush;
                     setState(state2, 1);
                     prevState = state2;
                     alignToTarget();
                 }
-                else if(isTargetBehind()) { 
-                    state2 = stateAttack;
+                else if(isRoomBehind()) { 
+                    state2 = statePull;
                     setState(state2, 1);
                     prevState = state2;
                     alignToTarget();
@@ -621,14 +621,14 @@ public class Player2 extends Unit {
                 state2 = 19;  // leap to ledge
             }
             break;
-        case stateChase:
-        case stateAttack:
+        case statePush:
+        case statePull:
             alignToTarget();  // re-align each frame until blocked
             if(partner != null
                   && (velX == 0
-                  || (state == stateChase && ((flags[0] && GameCanvas.keyStates[2] <= 0) || (!flags[0] && GameCanvas.keyStates[3] <= 0))) 
-                  || (state == stateAttack && ((!flags[0] && GameCanvas.keyStates[2] <= 0) || (flags[0] && GameCanvas.keyStates[3] <= 0) || !isTargetBehind())))) {
-                state2 = stateClimb;
+                  || (state == statePush && ((flags[0] && GameCanvas.keyStates[2] <= 0) || (!flags[0] && GameCanvas.keyStates[3] <= 0))) 
+                  || (state == statePull && ((!flags[0] && GameCanvas.keyStates[2] <= 0) || (flags[0] && GameCanvas.keyStates[3] <= 0) || !isRoomBehind())))) {
+                state2 = stateHoldBlock;
                 partner.velX = 0;
             }
             break;
@@ -688,10 +688,10 @@ public class Player2 extends Unit {
                 state2 = 19;
             }
             else if(GameCanvas.keyStates[1] == 1) {
-                startClimb(true);
+                dropFromLedge(true);
             }
             else if(GameCanvas.keyStates[4] == 1) {
-                accelY2 = -accelY2;
+                cameraLeadY = -cameraLeadY;
             }
             break;
         case 19:
@@ -704,7 +704,7 @@ public class Player2 extends Unit {
         case 20:
             if(reachedEnd) {
                 if(!tryMoveToLedge()) {
-                    startClimb(false);
+                    dropFromLedge(false);
                 }
             }
             break;
@@ -725,36 +725,36 @@ public class Player2 extends Unit {
                 moveStep(true);
             }
         }
-        if(state2 == 18 || state2 == stateHang || state2 == stateRising || state2 == 14 || state2 == stateAir || state2 == 23) {
+        if(state2 == 18 || state2 == stateToLedge || state2 == stateRising || state2 == 14 || state2 == stateAir || state2 == 23) {
             markDone(false);
         }
         
-        // Positive accelY2 in these states; negative otherwise, except that hanging keeps its
+        // Positive cameraLeadY in these states; negative otherwise, except that hanging keeps its
         // current value unless just entered from the air.
         if(state2 == 20 || state2 == stateAir) {
-            accelY2 = 20;
+            cameraLeadY = 20;
         }
         else if(state2 == 18 && prevState == stateAir) {
-            accelY2 = negativeAccel;
+            cameraLeadY = leadUp;
         }
         else if(state2 != 18) {
             if(flags[0]) {
-                accelX2 = -speedStep;
+                cameraLeadX = -leadX;
             }
             else {
-                accelX2 = speedStep;
+                cameraLeadX = leadX;
             }
-            accelY2 = negativeAccel;
+            cameraLeadY = leadUp;
         }
         // Input overrides the state-based acceleration; down wins over left and right.
         if(GameCanvas.keyStates[1] >= 1) {
-            accelY2 = 20;
+            cameraLeadY = 20;
         }
         else if(GameCanvas.keyStates[2] >= 1) {
-            accelX2 = -speedStep;
+            cameraLeadX = -leadX;
         }
         else if(GameCanvas.keyStates[3] >= 1) {
-            accelX2 = speedStep;
+            cameraLeadX = leadX;
         }
         return true;
     }

@@ -1031,7 +1031,7 @@ public class Unit {
                     Level.player.invulnerable = 50;
                     return;
                 case 15:
-                    if (Level.player.tryAdvance()) {
+                    if (Level.player.tryRefill()) {
                         flags[3] = false;
                     }
                     return;

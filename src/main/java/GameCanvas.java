@@ -79,9 +79,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	int bufferHeight;
 	static String[] levelStrings;
 	static int animTick = 0;
-	static int pendingMenu;
-	static int pendingFrames;
-	static long holdStart;
+	static int messageIndex;
+	static int messageLine;
+	static long messageHold;
 	static int subStep;
 	static int scrollOffset;
 	static boolean atTextEnd;
@@ -394,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		switch (state) {
 		case 0:
-			if (pendingMenu < 0) {
+			if (messageIndex < 0) {
 				if (keyStates[5] < 1 && keyStates[6] < 1) {
 					level.update();
 				} else {
@@ -562,9 +562,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 13:
 				state = 0;
 				subStep = 0;
-				pendingMenu = -1;
-				pendingFrames = -1;
-				holdStart = 0L;
+				messageIndex = -1;
+				messageLine = -1;
+				messageHold = 0L;
 				hits = 0;
 				startTime = now;
 				resetKeys();
@@ -755,19 +755,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					drawSoftKeys(uiStrings[language][1], uiStrings[language][2]);
 				} else {
 					if (state == 0) {
-						if (pendingMenu >= 0) {
+						if (messageIndex >= 0) {
 							// A hint is being shown. It advances one line per fresh key press, and
 							// hint 6 sets the player's action when it ends.
-							if (drawTextLine(levelStrings, pendingMenu, pendingFrames)) {
-								if (pendingMenu == 6) {
+							if (drawTextLine(levelStrings, messageIndex, messageLine)) {
+								if (messageIndex == 6) {
 									Level.player.setState(11, 1);
 								}
-								pendingMenu = -1;
-								pendingFrames = -1;
-							} else if (holdStart == 0L && lastKey > -1) {
-								++pendingFrames;
-							} else if (now > holdStart) {
-								holdStart = 0L;
+								messageIndex = -1;
+								messageLine = -1;
+							} else if (messageHold == 0L && lastKey > -1) {
+								++messageLine;
+							} else if (now > messageHold) {
+								messageHold = 0L;
 							}
 							resetKeys();
 						}

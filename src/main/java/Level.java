@@ -206,11 +206,11 @@ public class Level {
 		int health = fullWidth * player.health / 100;
 
 		// For half of every 300-tick cycle the health bar is hidden when below 40% of max or while
-		// pendingMenu is 7, so it blinks.
+		// messageIndex is 7, so it blinks.
 		if (GameCanvas.now % 300 > 150) {
 			if(health * 10 / fullHealth < 4)
 				return;
-			if(GameCanvas.pendingMenu == 7)
+			if(GameCanvas.messageIndex == 7)
 				return;
 		}
 

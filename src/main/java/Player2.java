@@ -760,9 +760,9 @@ public class Player2 extends Unit {
     }
 
     public void paint(int camX, int camY) {
-        // On odd cooldown frames, while pendingMenu is negative, the player is not drawn, so it
+        // On odd cooldown frames, while no message is shown, the player is not drawn, so it
         // blinks; its animation still advances.
-        if(pauseTicks % 2 == 1 && GameCanvas.pendingMenu < 0) {
+        if(pauseTicks % 2 == 1 && GameCanvas.messageIndex < 0) {
             advanceTile(0);
         }
         else {

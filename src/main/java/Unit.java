@@ -295,9 +295,9 @@ public class Unit {
         int x = (posX >> 8) - camX;
         int y = (posY >> 8) - camY;
         template.paintFrame(x, y, flags[0], flags[1], tile);
-        // The tile is drawn before advancing, and animation pauses while a menu is pending or the
+        // The tile is drawn before advancing, and animation pauses while a message is shown or the
         // canvas is in another state.
-        if ((GameCanvas.pendingMenu < 0) && (GameCanvas.state == 0)) {
+        if ((GameCanvas.messageIndex < 0) && (GameCanvas.state == 0)) {
             advanceTile(ZERO_STEP);
         }
     }
@@ -946,9 +946,9 @@ public class Unit {
                     show = GameCanvas.hintsOn > 0;
             }
             if (show) {
-                GameCanvas.pendingMenu = index;
-                GameCanvas.pendingFrames = 0;
-                GameCanvas.holdStart = GameCanvas.now + 100L;
+                GameCanvas.messageIndex = index;
+                GameCanvas.messageLine = 0;
+                GameCanvas.messageHold = GameCanvas.now + 100L;
                 Level.player.setState(0, STEP_ONE);
                 GameCanvas.resetKeys();
             }

@@ -79,13 +79,13 @@ public class PlayTest {
 		// The dagger gives item 1 and text 6, after which the player strikes.
 		phone.moveTo(262, 103);
 		phone.display().keyPressed(Phone.RIGHT);
-		for (int i = 0; i < 40 && phone.num("GameCanvas.pendingMenu") != 6; i++) {
+		for (int i = 0; i < 40 && phone.num("GameCanvas.messageIndex") != 6; i++) {
 			phone.frames(1);
 		}
 		phone.display().keyReleased(Phone.RIGHT);
-		assertEquals(6, phone.num("GameCanvas.pendingMenu"));
+		assertEquals(6, phone.num("GameCanvas.messageIndex"));
 		assertEquals(1, phone.bytes("Player2.powerups")[1]);
-		while (phone.num("GameCanvas.pendingMenu") >= 0) {
+		while (phone.num("GameCanvas.messageIndex") >= 0) {
 			phone.press(Phone.FIRE);
 		}
 		waitFor(11);
@@ -271,7 +271,7 @@ public class PlayTest {
 		phone.frames(8);
 		phone.display().keyReleased(Phone.RIGHT);
 		assertTrue(player("posX") >> 8 > 276);
-		assertEquals(-1, phone.num("GameCanvas.pendingMenu"));
+		assertEquals(-1, phone.num("GameCanvas.messageIndex"));
 		assertTrue(active(5));
 	}
 }

@@ -180,9 +180,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static long elapsed;
 	static long now;
 	static boolean started;
-	static final int stateLoad = 0;
-	static final int stateMenu = 1;
-	static final int stateGame = 4;
+	static final int stateGame = 0;
+	static final int stateQuitPrompt = 1;
+	static final int stateLoading = 4;
 	int sectionCount;
 	int bytesRead;
 	int sectionSize;

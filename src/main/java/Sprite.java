@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite over one shared Image: a table of source rectangles, frames built from them, and
- * per-pose point sets.
+ * per-state animations.
  */
 public class Sprite {
     Image image;
     int imageId = -1;
     byte[] regions;
-    byte[] anchors;
+    byte[] boxes;
     byte[][] frames;
-    byte[][] points;
-    byte[] pointCounts;
-    byte[] extras;
-    short[] coords;
+    byte[][] animations;
+    byte[] stepCounts;
+    byte[] speedFlags;
+    short[] speeds;
 
     /**
-     * Reads the sprite definition in order: image id, regions, frames, then point sets. Returns
+     * Reads the sprite definition in order: image id, regions, frames, then animations. Returns
      * the byte count as summed here.
      */
     public int read(DataInputStream dis) throws Exception {
@@ -37,8 +37,8 @@ public class Sprite {
 
         int frameCount = dis.readUnsignedShort();
         totalRead += 2;
-        // Eight anchor bytes per frame; halves whose flag bit is clear stay zero.
-        anchors = new byte[frameCount * 8];
+        // Eight box bytes per frame; halves whose flag bit is clear stay zero.
+        boxes = new byte[frameCount * 8];
         frames = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
             dis.readUnsignedByte();
@@ -49,43 +49,43 @@ public class Sprite {
             dis.readFully(frames[i], 0, frameRegionCount * 4);
             totalRead += frameRegionCount * 4;
 
-            // Bit 128 supplies the first 4 anchor bytes and bit 64 the second 4.
+            // Bit 128 supplies the first 4 box bytes and bit 64 the second 4.
             if ((frameFlags & 128) != 0) {
-                dis.readFully(anchors, i * 8, 4);
+                dis.readFully(boxes, i * 8, 4);
                 totalRead += 4;
             }
             if ((frameFlags & 64) != 0) {
-                dis.readFully(anchors, i * 8 + 4, 4);
+                dis.readFully(boxes, i * 8 + 4, 4);
                 totalRead += 4;
             }
         }
 
-        int pointSetCount = dis.readUnsignedShort();
+        int animCount = dis.readUnsignedShort();
         totalRead += 2;
-        pointCounts = new byte[pointSetCount];
-        points = new byte[pointSetCount][];
-        extras = new byte[pointSetCount];
-        // Four coordinate shorts per set; coordCount must not exceed 4, or values land in the next
-        // set's slots.
-        coords = new short[pointSetCount * 4];
+        stepCounts = new byte[animCount];
+        animations = new byte[animCount][];
+        speedFlags = new byte[animCount];
+        // Four speed shorts per animation; speedCount must not exceed 4, or values land in the next
+        // animation's slots.
+        speeds = new short[animCount * 4];
 
-        for (int i = 0; i < pointSetCount; i++) {
+        for (int i = 0; i < animCount; i++) {
             int length = dis.readUnsignedByte();
-            int pointCount = dis.readUnsignedByte();
+            int stepCount = dis.readUnsignedByte();
             totalRead += 2;
-            pointCounts[i] = (byte) pointCount;
-            points[i] = new byte[pointCount * 2];
-            dis.readFully(points[i], 0, pointCount * 2);
-            totalRead += pointCount * 2;
+            stepCounts[i] = (byte) stepCount;
+            animations[i] = new byte[stepCount * 2];
+            dis.readFully(animations[i], 0, stepCount * 2);
+            totalRead += stepCount * 2;
 
-            extras[i] = (byte) dis.readUnsignedByte();
+            speedFlags[i] = (byte) dis.readUnsignedByte();
             totalRead++;
 
-            // length counts the point bytes, the extra byte and the shorts. Example: length 12
-            // with 3 points gives (12 - 1 - 6 - 1) / 2 = 2 shorts.
-            int coordCount = (length - 1 - pointCount * 2 - 1) / 2;
-            for (int j = 0; j < coordCount; j++) {
-                coords[i * 4 + j] = dis.readShort();
+            // length counts the step bytes, the speed flags byte and the shorts. Example: length 12
+            // with 3 steps gives (12 - 1 - 6 - 1) / 2 = 2 shorts.
+            int speedCount = (length - 1 - stepCount * 2 - 1) / 2;
+            for (int j = 0; j < speedCount; j++) {
+                speeds[i * 4 + j] = dis.readShort();
                 totalRead += 2;
             }
         }
@@ -121,28 +121,28 @@ public class Sprite {
     }
 
     /**
-     * The range is checked against the number of point sets, not frames.
+     * The range is checked against the number of animations, not frames.
      */
-    public int validIndex(int poseId) {
-        if (poseId < 0 || poseId >= pointCounts.length)
+    public int validIndex(int anim) {
+        if (anim < 0 || anim >= stepCounts.length)
             return -1;
-        return poseId;
+        return anim;
     }
 
-    public int getPointY(int poseId, int pointIndex) {
-        if (poseId < 0 || poseId >= pointCounts.length)
+    public int getTicks(int anim, int step) {
+        if (anim < 0 || anim >= stepCounts.length)
             return -1;
-        if (pointIndex < 0 || pointIndex >= pointCounts[poseId])
+        if (step < 0 || step >= stepCounts[anim])
             return -1;
-        return points[poseId][pointIndex * 2 + 1];
+        return animations[anim][step * 2 + 1];
     }
 
-    public int getPointX(int poseId, int pointIndex) {
-        if (poseId < 0 || poseId >= pointCounts.length)
+    public int getFrame(int anim, int step) {
+        if (anim < 0 || anim >= stepCounts.length)
             return -1;
-        if (pointIndex < 0 || pointIndex >= pointCounts[poseId])
+        if (step < 0 || step >= stepCounts[anim])
             return -1;
-        return points[poseId][pointIndex * 2];
+        return animations[anim][step * 2];
     }
 
     public void paintFrame(int screenX, int screenY, boolean mirrorH,

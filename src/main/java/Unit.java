@@ -207,31 +207,31 @@ public class Unit {
         } else {
             frame = ZERO_STEP;
             counter = 0;
-            tile = template.getPointX(state, frame);
+            tile = template.getFrame(state, frame);
             atEnd = false;
             updateBounds();
             if ((t & STEP_ONE) > 0) {
-                byte stateFlags = template.extras[state];
+                byte stateFlags = template.speedFlags[state];
                 if ((stateFlags & FLAG_LEFT) != 0) {
-                    velX = template.coords[state * 4 + 0];
+                    velX = template.speeds[state * 4 + 0];
                     if (flags[0]) {
                         velX = -velX;
                     }
                 }
                 if ((stateFlags & FLAG_RIGHT) != 0) {
-                    velY = template.coords[state * 4 + 1];
+                    velY = template.speeds[state * 4 + 1];
                     if (flags[1]) {
                         velY = -velY;
                     }
                 }
                 if ((stateFlags & FLAG_UP) != 0) {
-                    accelX = template.coords[state * 4 + 2];
+                    accelX = template.speeds[state * 4 + 2];
                     if (flags[0]) {
                         accelX = -accelX;
                     }
                 }
                 if ((stateFlags & FLAG_DOWN) != 0) {
-                    accelY = template.coords[state * 4 + 3];
+                    accelY = template.speeds[state * 4 + 3];
                     if (flags[1]) {
                         accelY = -accelY;
                     }
@@ -266,7 +266,7 @@ public class Unit {
                 return NO_TILE;
             }
             counter++;
-            if (counter < template.getPointY(state, frame)) {
+            if (counter < template.getTicks(state, frame)) {
                 return tile;
             }
             dir = STEP_ONE;
@@ -274,7 +274,7 @@ public class Unit {
         frame += dir;
         // Past the last frame the animation holds (atEnd) or wraps to 0. Either way reachedEnd is
         // set.
-        if (frame >= template.pointCounts[state]) {
+        if (frame >= template.stepCounts[state]) {
             if (atEnd) {
                 frame--;
             } else
@@ -283,7 +283,7 @@ public class Unit {
             }
             reachedEnd = true;
         }
-        tile = template.getPointX(state, frame);
+        tile = template.getFrame(state, frame);
         updateBounds();
         // resets the counter and returns the tile
         return (counter = ZERO_STEP) + tile;
@@ -306,7 +306,7 @@ public class Unit {
         // A new array is built on every call. A missing tile or box table leaves all zeros, which
         // overlapsBox treats as empty.
         bounds = new byte[4];
-        byte[] boxes = template.anchors;
+        byte[] boxes = template.boxes;
         if ((tile != NO_TILE) && (boxes != null)) {
             // boxes holds 8 bytes per tile: this box first, then the box read by getOtherBounds.
             bounds[1] = boxes[tile * 8 + 1];
@@ -334,7 +334,7 @@ public class Unit {
      * Returns the tile's second box, mirrored like the first and built fresh on every call.
      */
     byte[] getOtherBounds() {
-        byte[] boxes = template.anchors;
+        byte[] boxes = template.boxes;
         byte[] box = new byte[4];
         if ((tile != NO_TILE) && (boxes != null)) {
             box[1] = boxes[tile * 8 + 4 + 1];
@@ -1540,7 +1540,7 @@ public class Unit {
                     break;
                 }
                 // Adds 2 on every tick the animation spends on its last frame.
-                if ((state == 10) && (frame == (template.pointCounts[state] - 1))) {
+                if ((state == 10) && (frame == (template.stepCounts[state] - 1))) {
                     Level.shakeTimer += 2;
                     GameCanvas.playSound(6, STEP_ONE);
                 }

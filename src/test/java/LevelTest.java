@@ -75,7 +75,7 @@ public class LevelTest {
 		assertArrayEquals(map, phone.bytes("GameCanvas.levelData"));
 		Object[] read = (Object[]) phone.get("Level.sprites");
 		for (int i = 0; i < sprites.length; i++) {
-			for (String part : new String[] {"regions", "anchors", "frames", "points"}) {
+			for (String part : new String[] {"regions", "boxes", "frames", "animations"}) {
 				assertArrayEquals(part, new Object[] {Phone.member(sprites[i], part)},
 						new Object[] {Phone.member(read[i], part)});
 			}

@@ -230,12 +230,12 @@ public class GameConstants {
     public static final int RES_21 = 21;
     public static final int RES_22 = 22;
     /**
-     * RES_23 to RES_26 are the imageId values Sprite.loadImage maps to shared images.
+     * RES_SAND to RES_SANDMAN are the imageId values Sprite.loadImage maps to shared images.
      */
-    public static final int RES_23 = 23;
-    public static final int RES_24 = 24;
-    public static final int RES_25 = 25;
-    public static final int RES_26 = 26;
+    public static final int RES_SAND = 23;
+    public static final int RES_MISC = 24;
+    public static final int RES_PRINCE = 25;
+    public static final int RES_SANDMAN = 26;
     public static final int RES_27 = 27;
     public static final int RES_28 = 28;
     public static final int RES_29 = 29;

@@ -94,22 +94,22 @@ public class Sprite {
     }
 
     /**
-     * Ids other than RES_23..RES_26 leave image unchanged, and paintFrame draws nothing while it
-     * is null.
+     * Ids other than RES_SAND..RES_SANDMAN leave image unchanged, and paintFrame draws nothing
+     * while it is null.
      */
     boolean loadImage() {
         try {
             switch (imageId) {
-                case GameConstants.RES_23:
+                case GameConstants.RES_SAND:
                     image = GameCanvas.sandImage;
                     break;
-                case GameConstants.RES_24:
+                case GameConstants.RES_MISC:
                     image = GameCanvas.miscImage;
                     break;
-                case GameConstants.RES_25:
+                case GameConstants.RES_PRINCE:
                     image = GameCanvas.princeImage;
                     break;
-                case GameConstants.RES_26:
+                case GameConstants.RES_SANDMAN:
                     image = GameCanvas.sandmanImage;
                     break;
             }

@@ -31,7 +31,7 @@ public class Player2 extends Unit {
     static final int stepLimit = 50;
     
     int prevState;
-    int state2;  // next state decided this frame
+    int nextState;  // decided this frame
     
     int health;
     int maxHealth;
@@ -230,7 +230,7 @@ public class Player2 extends Unit {
         if((flags[0] && wallLeft == 4) || (!flags[0] && wallRight == 4)) {
             if(powerups[3] > 0 && health >= boostCost) {
                 setFlipped(!flags[0]);
-                state2 = 16;
+                nextState = 16;
                 damage(boostCost);
             }
             return true;
@@ -377,7 +377,7 @@ public class Player2 extends Unit {
             setState(prevState, 0);
             return false;  // no room to hang
         }
-        state2 = 18;
+        nextState = 18;
         return true;
     }
     
@@ -393,9 +393,9 @@ public class Player2 extends Unit {
         byte[] bounds = getBounds();
         posY += bounds[3] - bounds[1] << 8;
         setState(stateAir, 1);
-        // state2 and prevState are set too, so update sees no change and doesn't call setState
+        // nextState and prevState are set too, so update sees no change and doesn't call setState
         // again.
-        state2 = stateAir;
+        nextState = stateAir;
         prevState = stateAir;
         bounds = getBounds();
         int width = bounds[2] - bounds[0];
@@ -403,7 +403,7 @@ public class Player2 extends Unit {
         posX += flags[0] ? width << 8 : - (width << 8);
         if(clampY(1, true)) {
             setState(stateIdle, 1);
-            state2 = stateIdle;
+            nextState = stateIdle;
             prevState = stateIdle;
         }
     }
@@ -415,13 +415,13 @@ public class Player2 extends Unit {
     }
     
     /**
-     * Also sets state2 to stateWalk on failure, so any direction press that is not a shield
+     * Also sets nextState to stateWalk on failure, so any direction press that is not a shield
      * becomes a walk.
      */
     private boolean tryShieldBlock() {  // returns true if shielding and enough health
         if(powerups[4] > 0 && (GameCanvas.keyStates[2] == 3 || GameCanvas.keyStates[3] == 3)) {
             if(health > 12) {
-                state2 = stateShield;
+                nextState = stateShield;
                 return true;
             }
             // Too little energy: the key state drops from 3 to 2, so the press no longer counts as
@@ -433,7 +433,7 @@ public class Player2 extends Unit {
                 GameCanvas.keyStates[3] = 2;
             }
         }
-        state2 = stateWalk;
+        nextState = stateWalk;
         return false;
     }
     
@@ -457,32 +457,32 @@ public class Player2 extends Unit {
         if(invulnerable > 0) {
             invulnerable--;
         }
-        // prevState and state2 both start as the current state; a difference after the switch
+        // prevState and nextState both start as the current state; a difference after the switch
         // means a transition.
-        prevState = state2 = state;
+        prevState = nextState = state;
 
         switch(prevState) {
         // No break: idle input is also handled in this state.
         case 21:
             if(reachedEnd) {
-                state2 = 0;
+                nextState = 0;
             }
         case stateIdle:
             if(wallDown < 2) {  // fall instead
-                state2 = 4;
+                nextState = 4;
             }
             else if(GameCanvas.keyStates[1] == 1 && wallDown >= 3) {
                 if(probeAhead(false) == 2) {
                     setFlipped(true);
                     posX = stopX;
                     posY = stopY;
-                    state2 = 20;
+                    nextState = 20;
                 }
                 else if(probeAhead(true) == 2) {
                     setFlipped(false);
                     posX = stopX;
                     posY = stopY;
-                    state2 = 20;
+                    nextState = 20;
                 }
             }
             else if(GameCanvas.keyStates[2] >= 1 || GameCanvas.keyStates[3] >= 1) {
@@ -493,13 +493,13 @@ public class Player2 extends Unit {
                 if(findLedge()) {
                     posX = stopX;
                     posY = stopY;
-                    state2 = 19;  // leap to ledge
+                    nextState = 19;  // leap to ledge
                 }
                 else if(findLedgeAbove()) {
-                    state2 = stateToLedge;
+                    nextState = stateToLedge;
                 }
                 else {
-                    state2 = stateRising;
+                    nextState = stateRising;
                 }
             }
             else if(powerups[1] > 0 && GameCanvas.keyStates[4] == 1) {
@@ -508,21 +508,21 @@ public class Player2 extends Unit {
                     GameCanvas.strikeCount = 0;
                 }
                 if(GameCanvas.strikeCount < 2) {
-                    state2 = 11;
+                    nextState = 11;
                     GameCanvas.strikeCount++;
                 }
             }
             break;
         case stateWalk:
             if(wallDown < 2) {  // fall instead
-                state2 = stateAir;
+                nextState = stateAir;
             }
             else if(!tryShieldBlock()) {  // shield overrides jumping
                 if(GameCanvas.keyStates[0] == 1) {
-                    state2 = stateRising;
+                    nextState = stateRising;
                 }
                 else if(GameCanvas.keyStates[2] < 1 && GameCanvas.keyStates[3] < 1 || flags[0] != GameCanvas.keyStates[2] >= 1) {
-                    state2 = stateIdle;
+                    nextState = stateIdle;
                 }
             }
             break;
@@ -535,7 +535,7 @@ public class Player2 extends Unit {
             if(!tryGrabEdge() && wallUp < 2 && velY < 0 || tryMoveToLedge()) {
                 break;
             }
-            state2 = stateAir;
+            nextState = stateAir;
             break;
         case stateRising:
         case 17:
@@ -543,7 +543,7 @@ public class Player2 extends Unit {
             // the air checks.
             if(velY > 768) {
                 setState(stateAir, 1);
-                state2 = stateAir;
+                nextState = stateAir;
                 prevState = stateAir;
             }
         case stateAir:
@@ -559,23 +559,23 @@ public class Player2 extends Unit {
                 // Drains 6 energy to start state 15; only allowed with powerup 2 and not from
                 // state 17.
                 if(state != 17 && wallDown == 1 && powerups[2] > 0 && damage(6) > 0) {
-                    state2 = 15;
+                    nextState = 15;
                     break;
                 }
             }
             if(velY >= 0 && wallDown >= 2) {
                 GameCanvas.playSound(17, 1);
-                state2 = stateLand;
+                nextState = stateLand;
             }
             break;
         case stateLand:
             if(reachedEnd) {
-                state2 = 0;
+                nextState = 0;
             }
             break;
         case stateShielding:
             if(wallDown < 2) {  // fall
-                state2 = stateAir;
+                nextState = stateAir;
                 byte[] bounds = getBounds();
                 posY += (bounds[3] - bounds[1]) / 2 << 8;
             }
@@ -586,39 +586,39 @@ public class Player2 extends Unit {
                 if(GameCanvas.keyStates[2] >= 1 || GameCanvas.keyStates[3] >= 1) {
                     setFlipped(GameCanvas.keyStates[2] >= 1);
                 }
-                state2 = stateIdle;
+                nextState = stateIdle;
             }
             break;
         case stateShield:
             if(reachedEnd) {
-                state2 = 6;
+                nextState = 6;
             }
             break;
         case stateHoldBlock:
             if(GameCanvas.keyStates[2] >= 1 || GameCanvas.keyStates[3] >= 1) {
                 boolean side = GameCanvas.keyStates[2] >= 1;
                 if(side && posX > partner.posX || !side && posX < partner.posX) {
-                    state2 = statePush;
-                    setState(state2, 1);
-                    prevState = state2;
+                    nextState = statePush;
+                    setState(nextState, 1);
+                    prevState = nextState;
                     alignToTarget();
                 }
                 else if(isRoomBehind()) { 
-                    state2 = statePull;
-                    setState(state2, 1);
-                    prevState = state2;
+                    nextState = statePull;
+                    setState(nextState, 1);
+                    prevState = nextState;
                     alignToTarget();
                 }
             }
             else if(GameCanvas.keyStates[4] >= 1 || GameCanvas.keyStates[1] >= 1) {
-                state2 = stateIdle;
+                nextState = stateIdle;
                 partner.velX = 0;
                 posX += flags[0] ? -512 : 512;
             }
             else if(GameCanvas.keyStates[0] >= 1 && findLedge()) {
                 posX = stopX;
                 posY = stopY;
-                state2 = 19;  // leap to ledge
+                nextState = 19;  // leap to ledge
             }
             break;
         case statePush:
@@ -628,13 +628,13 @@ public class Player2 extends Unit {
                   && (velX == 0
                   || (state == statePush && ((flags[0] && GameCanvas.keyStates[2] <= 0) || (!flags[0] && GameCanvas.keyStates[3] <= 0))) 
                   || (state == statePull && ((!flags[0] && GameCanvas.keyStates[2] <= 0) || (flags[0] && GameCanvas.keyStates[3] <= 0) || !isRoomBehind())))) {
-                state2 = stateHoldBlock;
+                nextState = stateHoldBlock;
                 partner.velX = 0;
             }
             break;
         case 11:
             if(reachedEnd) {
-                state2 = 0;
+                nextState = 0;
             }
             break;
         case 12:
@@ -645,7 +645,7 @@ public class Player2 extends Unit {
         case 13:
         case 22:
             if(reachedEnd) {
-                state2 = 0;
+                nextState = 0;
             }
             break;
         case 14:
@@ -674,18 +674,18 @@ public class Player2 extends Unit {
             // Costs 6 energy each frame and ends when energy, the held jump key (state above 1) or
             // the wall contact conditions give out.
             if(damage(6) == 0 || GameCanvas.keyStates[0] <= 1 || wallDown != 1 || wallLeft >= 2 || wallRight >= 2) {
-                state2 = stateAir;
+                nextState = stateAir;
             }
             break;
         case 16:
             if(reachedEnd) {
                 // Continue into 17 only if the boost left energy.
-                state2 = health == 0 ? stateAir : 17;
+                nextState = health == 0 ? stateAir : 17;
             }
             break;
         case 18:
             if(GameCanvas.keyStates[0] == 1) {
-                state2 = 19;
+                nextState = 19;
             }
             else if(GameCanvas.keyStates[1] == 1) {
                 dropFromLedge(true);
@@ -698,7 +698,7 @@ public class Player2 extends Unit {
             if(reachedEnd) {
                 // Steps one pixel onto the ledge in the facing direction.
                 posX += flags[0] ? -1 << 8 : 1 << 8;
-                state2 = stateIdle;
+                nextState = stateIdle;
             }
             break;
         case 20:
@@ -710,34 +710,34 @@ public class Player2 extends Unit {
             break;
         }
         
-        if(prevState != state2) {  // changed
-            setState(state2, 1);
-            if(state2 == 11) {
+        if(prevState != nextState) {  // changed
+            setState(nextState, 1);
+            if(nextState == 11) {
                 GameCanvas.playSound(10, 1);
             }
-            else if(state2 == stateAir) {
+            else if(nextState == stateAir) {
                 // Dropping one pixel lets the fall start clear of the floor; horizontal speed is
                 // halved.
                 posY += 256;
                 velX /= 2;
             }
-            else if(state2 == stateIdle) {
+            else if(nextState == stateIdle) {
                 moveStep(true);
             }
         }
-        if(state2 == 18 || state2 == stateToLedge || state2 == stateRising || state2 == 14 || state2 == stateAir || state2 == 23) {
+        if(nextState == 18 || nextState == stateToLedge || nextState == stateRising || nextState == 14 || nextState == stateAir || nextState == 23) {
             markDone(false);
         }
         
         // Positive cameraLeadY in these states; negative otherwise, except that hanging keeps its
         // current value unless just entered from the air.
-        if(state2 == 20 || state2 == stateAir) {
+        if(nextState == 20 || nextState == stateAir) {
             cameraLeadY = 20;
         }
-        else if(state2 == 18 && prevState == stateAir) {
+        else if(nextState == 18 && prevState == stateAir) {
             cameraLeadY = leadUp;
         }
-        else if(state2 != 18) {
+        else if(nextState != 18) {
             if(flags[0]) {
                 cameraLeadX = -leadX;
             }

@@ -897,9 +897,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					wobble = 16 - wobble;
 				}
 				graphics.setClip(textX - 5 - 3 - wobble, 83, 5, 9);
-				graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, 14, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, 14,
+						Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(textEnd + 3 + wobble, 83, 5, 9);
-				graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, 14, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, 14,
+						Graphics.TOP | Graphics.LEFT);
 				break;
 			case 9:
 				drawBackground(1);
@@ -1054,9 +1056,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			wobble = 16 - wobble;
 		}
 		graphics.setClip(textX - 5 - 3 - wobble, y + 3, 5, 9);
-		graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, y + 3 - 69, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(miscImage, textX - 5 - 3 - 39 - wobble, y + 3 - 69,
+				Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(textEnd + 3 + wobble, y + 3, 5, 9);
-		graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, y + 3 - 69, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(miscImage, textEnd + 3 - 39 - 4 + wobble, y + 3 - 69,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawLevelItem(int unused, int y, int index, int color) {

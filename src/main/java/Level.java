@@ -102,7 +102,8 @@ public class Level {
 	}
 
 	static void removeActor(int index) {
-		if(actors[index].type == GameConstants.KIND_TRAP && actors[index].state == GameConstants.TRAP_FALLING &&
+		if(actors[index].type == GameConstants.KIND_TRAP &&
+				actors[index].state == GameConstants.TRAP_FALLING &&
 				actors[index].params[0] <= 0)
 			actors[index].flags[3] = false;
 		
